@@ -1,0 +1,11 @@
+package plan.jiyiho.cn.gain
+
+open class OffsetTimesDir(
+    private val off: Int,
+    private val dir: Int
+) : (Int) -> Int {
+    /**
+     * The argument is ignored; off = 8, dir = -1 gives -8.
+     */
+    override fun invoke(p1: Int): Int = off * dir
+}

@@ -1,0 +1,13 @@
+package plan.jiyiho.cn.gain.ui
+
+private class PopoverPick(
+    private val onDismiss: () -> Unit,
+    private val onPick: (String) -> Unit,
+    private val c: String
+) : () -> Unit {
+    override fun invoke() {
+        // Dismiss is called before onPick, so the pick is delivered second.
+        onDismiss()
+        onPick(c)
+    }
+}

@@ -1,0 +1,12 @@
+package plan.jiyiho.cn.gain.ui
+
+import plan.jiyiho.cn.gain.data.Cloud
+
+private class PushCloudAction {
+    /**
+     * Always passes true to push; must be called from a coroutine.
+     */
+    suspend operator fun invoke() {
+        Cloud.push(true)
+    }
+}

@@ -1,0 +1,9 @@
+package plan.jiyiho.cn.gain.ui
+
+/**
+ * Shared stateless callback; invoking it does nothing at all.
+ */
+private object SectionTitleNoop : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,8 @@
+package plan.jiyiho.cn.gain.ui
+
+private object SheetIdentityTwo : Function1<Int, Int> {
+    /**
+     * Returns its argument unchanged, for example 5 gives 5.
+     */
+    override fun invoke(value: Int) = value
+}

@@ -1,0 +1,16 @@
+package plan.jiyiho.cn.gain.ui
+
+import androidx.compose.runtime.MutableState
+import plan.jiyiho.cn.gain.data.Store
+
+class SourceNameSelected(private val d: MutableState<Draft>) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        val s = Store.live().firstOrNull {
+            it.name == p1
+        }
+        // Unknown names change nothing; a source with no types uses its name as type.
+        if (s != null) {
+            d.value = d.value.copy(sourceId = s.id, type = s.types.firstOrNull() ?: s.name)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package plan.jiyiho.cn.gain.ui
+
+private object ToastIdentityOne : Function1<Int, Int> {
+    /**
+     * Returns the same Int it receives; -3 maps to -3.
+     */
+    override fun invoke(value: Int) = value
+}

@@ -1,0 +1,8 @@
+package plan.jiyiho.cn.gain.ui
+
+private object ToastIdentityTwo : Function1<Int, Int> {
+    /**
+     * Passes its argument through unchanged, e.g. 42 stays 42.
+     */
+    override fun invoke(value: Int) = value
+}

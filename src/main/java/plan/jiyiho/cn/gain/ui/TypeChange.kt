@@ -1,0 +1,10 @@
+package plan.jiyiho.cn.gain.ui
+
+import androidx.compose.runtime.MutableState
+
+class TypeChange(private val d: MutableState<Draft>) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        // Stored as given; an empty type is filled in only at save.
+        d.value = d.value.copy(type = p1)
+    }
+}
