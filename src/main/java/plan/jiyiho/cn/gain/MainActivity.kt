@@ -69,9 +69,9 @@ import plan.jiyiho.cn.gain.ui.SourcesScreen
 import plan.jiyiho.cn.gain.ui.StatsScreen
 import plan.jiyiho.cn.gain.ui.Tab
 import plan.jiyiho.cn.gain.ui.ToastBar
-import plan.jiyiho.cn.gain.ui.easeDrawer
-import plan.jiyiho.cn.gain.ui.easeOut
-import plan.jiyiho.cn.gain.ui.easeSpring
+import plan.jiyiho.cn.gain.ui.theme.Ease.drawer as easeDrawer
+import plan.jiyiho.cn.gain.ui.theme.Ease.out as easeOut
+import plan.jiyiho.cn.gain.ui.theme.Ease.spring as easeSpring
 import plan.jiyiho.cn.gain.ui.pressTint
 import plan.jiyiho.cn.gain.ui.pressable
 import plan.jiyiho.cn.gain.ui.rememberReducedMotion
@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
         // Activity.
         cloudScope.launch { Update.autoCheck() }
         setContent {
-            GainTheme(accent = nav.accent) { AppShell(nav) }
+            GainTheme(theme = nav.accent) { AppShell(nav) }
         }
     }
 
@@ -143,7 +143,7 @@ fun AppShell(nav: Nav) {
     SourceSheet(nav, nav.sourceSheet, onDismiss = { nav.sourceSheet = false })
     CloudSheet(nav, nav.cloudSheet, onDismiss = { nav.cloudSheet = false })
     // 注册云端回调
-    LaunchedEffect(Unit) { Cloud.sink = { nav.sink(it) } }
+    LaunchedEffect(Unit) { Cloud.setSink { nav.say(it) } }
     // 保留最后一个锚点，使退场动画停在原位。
     var yearAnchor by remember { mutableStateOf(nav.yearPop) }
     // A null yearPop keeps the previous anchor, so the popover fades out where it was instead of
@@ -337,7 +337,7 @@ private fun RowScope.TabCell(icon: String, label: String, selected: Boolean, onC
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Spacer(Modifier.height(13.dp))
-        GainIcon(icon, tint = if (selected) Ink.black92 else Ink.black38, size = 21.dp)
+        GainIcon(icon, color = if (selected) Ink.black92 else Ink.black38, size = 21.dp)
         Spacer(Modifier.height(4.dp))
         Text(label, color = if (selected) Ink.black92 else Ink.black38, fontSize = 11.sp,
             fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal,

@@ -26,7 +26,7 @@ import org.json.JSONObject
  * 加密解密在 Crypto。以密钥为单位,后推送的一份覆盖云端那份。
  */
 object Cloud {
-    const val API = "https://app.example/Gain/api/sync.php"
+    val API = System.getProperty("gain.api") ?: "https://app.example/Gain/api/sync.php"
     const val MAX_BLOB = 1_048_576 // 数据上限 1MB;推送时按 Base64 长度的 1.4 倍比较
     // 不含 0/O/1/I/L 的 31 字符集:便于手抄、口述
     private const val ALPHA = "ABCDEFGHJKMNPQRSTUVWXYZ23456789"

@@ -17,7 +17,7 @@ import java.net.URL
  * 只比 code 数。
  */
 object Update {
-    const val MANIFEST = "https://updates.example/Gain/app.json"
+    val MANIFEST = System.getProperty("gain.manifest") ?: "https://updates.example/Gain/app.json"
     /**
      * 24 h × 3,600,000 ms = 86,400,000 ms.
      */

@@ -124,7 +124,7 @@ fun AddSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
     // The keys are `editing` and `nav.addSeq`, so the draft is rebuilt only when a different
     // record opens or a new add starts. `nav.addDate` is read and cleared inside this block, so a
     // seeded date applies to one opening and later reopens fall back to today.
-    var draft by remember(editing, nav.addSeq) {
+    val draftState = remember(editing, nav.addSeq) {
         val seedDate = nav.addDate
         nav.addDate = null
         mutableStateOf(
@@ -142,6 +142,7 @@ fun AddSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
             )
         )
     }
+    var draft by draftState
     // ""=关闭；"day"=选收入日期；"expected"=选预计到账日期。日期一律走日历弹窗。
     var datePicker by remember { mutableStateOf("") }
     // Keyed only on `editing`. The gross field starts expanded only when an existing record has
@@ -185,7 +186,7 @@ fun AddSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             Box(Modifier.fillMaxWidth().height(1.dp).background(Canvas.rule))
             Spacer(Modifier.height(8.dp))
-            Text(hintOf(draft), color = Ink.black38, fontSize = 12.sp)
+            Text(draft.hintOf(), color = Ink.black38, fontSize = 12.sp)
 
             Spacer(Modifier.height(24.dp))
             FieldLabel("来源", "最近使用")
@@ -198,7 +199,7 @@ fun AddSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
                     val src = Store.live().firstOrNull { it.name == name }
                     if (src != null) draft = draft.copy(sourceId = src.id, type = src.types.firstOrNull() ?: "")
                 },
-                onDashed = { nav.newSource() }
+                onDashed = OpenSourceEditor(nav)
             )
 
             val srcTypes = Store.source(draft.sourceId)?.types ?: emptyList()
@@ -266,7 +267,7 @@ fun AddSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
                     Text("应发（税前含社保）", color = Ink.black38, fontSize = 13.sp)
                     Spacer(Modifier.width(10.dp))
                     Box(Modifier.weight(1f)) {
-                        Underline(draft.gross, onChange = { draft = draft.copy(gross = it) }, placeholder = "0", compact = true)
+                        Underline(draft.gross, onChange = { draft = draft.copy(gross = it) }, placeholder = "0", right = true)
                     }
                 }
             }
@@ -275,26 +276,12 @@ fun AddSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
 
         SheetFoot(
             label = if (editing == null) "记下" else "保存",
-            onClick = {
-                val amount = stripThousands(draft.amount)
-                if (amount != null) {
-                    Store.saveGain(
-                        editing = editing,
-                        amount = amount,
-                        sourceId = draft.sourceId,
-                        type = draft.type,
-                        date = draft.date,
-                        pending = draft.pending,
-                        expectedDate = draft.expected,
-                        note = draft.note,
-                        gross = stripThousands(draft.gross) ?: 0.0
-                    )
+            onClick = SaveAction(nav, editing, {
                     // Clearing `editing` changes the draft's remember key, so the next opening
                     // does not reuse this record.
                     nav.editing = null
                     onDismiss()
-                }
-            }
+            }, draftState)
         )
     }
 
@@ -362,7 +349,7 @@ private fun MonthGrid(year: Int, month: Int, selected: LocalDate, ink: Color, on
                             ) {
                                 Text(
                                     "$day",
-                                    color = if (sel) ink else Ink.text,
+                                    color = if (sel) ink else Ink.black92,
                                     fontSize = 14.sp,
                                     fontWeight = if (sel) FontWeight.Medium else FontWeight.Normal
                                 )
@@ -417,7 +404,7 @@ fun FieldLabel(k: String, x: String) {
 }
 
 @Composable
-private fun RowScope.FilledDark(label: String, danger: Boolean, onClick: () -> Unit, isPrimary: Boolean) {
+fun RowScope.FilledDark(label: String, danger: Boolean, onClick: () -> Unit, isPrimary: Boolean) {
     // The danger look only applies to a non-primary button; a primary button keeps the dark fill
     // and check mark even when danger is set.
     val isDanger = danger && !isPrimary
@@ -538,13 +525,17 @@ fun SourceSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
     val seq = nav.srcSeq
     // These fields reset whenever the edited source or nav.srcSeq changes, so reopening the sheet
     // discards unsaved input.
-    var name by remember(src, seq) { mutableStateOf(src?.name ?: "") }
+    val nameState = remember(src, seq) { mutableStateOf(src?.name ?: "") }
+    var name by nameState
     // New sources default to the second kind, or "接单" when fewer than two kinds exist.
-    var kind by remember(src, seq) { mutableStateOf(src?.kind ?: Store.kinds.getOrElse(1) { "接单" }) }
-    var types by remember(src, seq) { mutableStateOf(src?.types ?: emptyList()) }
+    val kindState = remember(src, seq) { mutableStateOf(src?.kind ?: Store.kinds.getOrElse(1) { "接单" }) }
+    var kind by kindState
+    val typesState = remember(src, seq) { mutableStateOf(src?.types ?: emptyList()) }
+    var types by typesState
     var kindMgr by remember(seq) { mutableStateOf(false) }   // 类型行「管理」模式
     var dlg by remember { mutableStateOf("") }               // "" | "kind" | "type"
-    var target by remember { mutableStateOf("") }            // 空=新增；否则=被编辑对象原名
+    val targetState = remember { mutableStateOf("") }        // 空=新增；否则=被编辑对象原名
+    var target by targetState
     Sheet(visible, if (src == null) "新来源" else "编辑来源", onDismiss) {
         Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())) {
             Spacer(Modifier.height(16.dp))
@@ -569,38 +560,25 @@ fun SourceSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
             // In manage mode nothing shows as selected, and a tap opens the rename dialog instead
             // of choosing.
             ChipGrid(Store.kinds, selected = if (kindMgr) null else kind,
-                onTap = { k -> if (kindMgr) { target = k; dlg = "kind" } else { kind = k } },
-                extraLabel = if (kindMgr) "添加" else null,
-                onExtra = { target = ""; dlg = "kind" })
+                onSelect = { k -> if (kindMgr) { target = k; dlg = "kind" } else { kind = k } },
+                dashed = if (kindMgr) "添加" else null,
+                onDashed = { target = ""; dlg = "kind" })
             Spacer(Modifier.height(22.dp))
             FieldLabel("子类型", "点一下可改名或删除")
             Spacer(Modifier.height(11.dp))
             ChipGrid(types, selected = null,
-                onTap = { t -> target = t; dlg = "type" },
-                extraLabel = "添加", onExtra = { target = ""; dlg = "type" })
+                onSelect = { t -> target = t; dlg = "type" },
+                dashed = "添加", onDashed = { target = ""; dlg = "type" })
             Spacer(Modifier.height(18.dp))
             Text("来源只用来分类；每笔默认只记「到手多少」，应发在记一笔时可选补。", color = Ink.black38, fontSize = 11.5.sp, lineHeight = 17.sp)
             Spacer(Modifier.height(24.dp))
         }
-        SheetFoot(if (src == null) "建好" else "保存") {
-            val n = name.trim()
-            if (n.isEmpty()) return@SheetFoot
-            // Sub-types are trimmed, blanks are dropped and duplicates are removed before storing.
-            val clean = types.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
-            if (src == null) {
-                // A new source leaves the page, while an edit only closes the sheet.
-                Store.addSource(Source(newId(), n, kind, clean))
-                nav.goBack()
-            } else {
-                Store.updateSource(src.copy(name = n, kind = kind, types = clean))
-                onDismiss()
-            }
-        }
+        SheetFoot(if (src == null) "建好" else "保存", SourceSheetSave(nav, src, onDismiss, nameState, typesState, kindState))
     }
     // 类型输入框（Dialog）
     if (dlg == "kind") InputDialog(if (target.isEmpty()) "新类型" else "重命名「$target」", target, "类型名称",
         canDelete = target.isNotEmpty() && Store.kinds.size > 1,
-        onSave = { v -> if (v.isNotEmpty()) {
+        onOk = { v -> if (v.isNotEmpty()) {
             if (target.isEmpty()) Store.addKind(v) else Store.renameKind(target, v)
             // The selection follows the rename, so the form never holds a kind name that is gone.
             if (kind == target) kind = v
@@ -610,18 +588,13 @@ fun SourceSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
             val others = Store.kinds.filter { it != target }
             nav.ask("删除类型「$target」", "有 ${Store.sources.count { it.kind == target }} 个来源正在用这个类型。",
                 others.map { k ->
-                    Action("改成「$k」") {
-                        Store.removeKind(target, k)
-                        // removeKind reassigns the stored sources to k; the unsaved form selection
-                        // is reassigned here too.
-                        if (kind == target) kind = k
-                    }
+                    Action("改成「$k」", fn = SourceSheetDropKind(k, targetState, kindState))
                 })
         },
         onDismiss = { dlg = "" })
     if (dlg == "type") InputDialog(if (target.isEmpty()) "新子类型" else "重命名「$target」", target, "子类型名称",
         canDelete = target.isNotEmpty() && types.size > 1,
-        onSave = { v -> if (v.isNotEmpty()) {
+        onOk = { v -> if (v.isNotEmpty()) {
             // A rename can land on a name already in the list, and distinct() merges the two. For
             // example, ["a","b"] with "a" renamed to "b" becomes ["b"].
             types = if (target.isEmpty()) (types + v).distinct() else types.map { if (it == target) v else it }.distinct()
@@ -635,25 +608,34 @@ fun SourceSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
             } else {
                 val rest = types.filter { it != old }
                 nav.ask("删除子类型「$old」", "有 $used 笔记录用的是这个子类型。", listOf(
-                    Action("改成「${rest.firstOrNull() ?: old}」") {
-                        // The records move in the store at once, but the sub-type list itself only
-                        // persists on save.
-                        if (src != null) Store.moveType(src.id, old, rest.firstOrNull() ?: old)
-                        types = rest
-                    },
-                    Action("只删选项") {
-                        types = types.filter { it != old }
-                        // This writes to the store at once, using the stored name and kind rather
-                        // than the unsaved form values. Records keep the old sub-type.
-                        if (src != null) Store.updateSource(src.copy(types = types))
-                    }
+                    Action("改成「${rest.firstOrNull() ?: old}」", fn = SourceSheetRenameType(src, old, rest, typesState)),
+                    Action("只删选项", fn = SourceSheetDropType(src, old, typesState))
                 ))
             }
         },
         onDismiss = { dlg = "" })
 }
 
+fun sourceSheetName(s: MutableState<String>) = s.value
+fun setSourceSheetName(s: MutableState<String>, v: String) { s.value = v }
+fun sourceSheetKind(s: MutableState<String>) = s.value
+fun setSourceSheetKind(s: MutableState<String>, v: String) { s.value = v }
+fun sourceSheetTypes(s: MutableState<List<String>>) = s.value
+fun setSourceSheetTypes(s: MutableState<List<String>>, v: List<String>) { s.value = v }
+fun sourceSheetTarget(s: MutableState<String>) = s.value
+fun setSourceSheetTarget(s: MutableState<String>, v: String) { s.value = v }
+fun setSourceSheetDlg(s: MutableState<String>, v: String) { s.value = v }
+fun sourceSheetKindMgr(s: MutableState<Boolean>) = s.value
+fun setSourceSheetKindMgr(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+fun inputDialogText(s: MutableState<String>) = s.value
+fun setInputDialogText(s: MutableState<String>, v: String) { s.value = v }
+
 // ═══ 浮层：日历 ═══
+
+fun calendarDialogMonth(s: MutableState<Int>) = s.value
+fun setCalendarDialogMonth(s: MutableState<Int>, v: Int) { s.value = v }
+fun calendarDialogYear(s: MutableState<Int>) = s.value
+fun setCalendarDialogYear(s: MutableState<Int>, v: Int) { s.value = v }
 
 @Composable
 fun CalendarDialog(

@@ -14,8 +14,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import plan.jiyiho.cn.gain.data.Gain
+import plan.jiyiho.cn.gain.ui.theme.Ease
 
-private class AnimatedGainListItem(
+class AnimatedGainListItem(
     private val columnScope: ColumnScope,
     private val open: Boolean,
     private val rows: List<Gain>,
@@ -29,8 +30,8 @@ private class AnimatedGainListItem(
             // Enter and exit share a 260 ms ease-out, so opening and closing take the same time.
             AnimatedVisibility(
                 visible = open,
-                enter = expandVertically(tween(260, easing = easeOut)),
-                exit = shrinkVertically(tween(260, easing = easeOut)),
+                enter = expandVertically(tween(260, easing = Ease.out)),
+                exit = shrinkVertically(tween(260, easing = Ease.out)),
             ) {
                 Column(
                     modifier = Modifier.padding(horizontal = 26.dp),

@@ -6,4 +6,4 @@ import androidx.compose.ui.geometry.Rect
  * Equality compares the anchor and each action in order, so two specs can be equal without sharing
  * a list.
  */
-internal data class BubbleSpec(val anchor: Rect, val actions: List<Action>)
+data class BubbleSpec(val anchor: Rect, val actions: List<Action>)

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.gain.ui
 
 import plan.jiyiho.cn.gain.data.Update
 
-private class CheckUpdateAction(
+class CheckUpdateAction(
     private val nav: Nav,
 ) {
     /**

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import plan.jiyiho.cn.gain.ui.theme.Canvas
 
-private object ChipDashedBorder : (DrawScope) -> Unit {
+object ChipDashedBorder : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {
         val sw = with(drawScope) { 1.dp.toPx() }
         val chipRadius = with(drawScope) { 19.dp.toPx() }

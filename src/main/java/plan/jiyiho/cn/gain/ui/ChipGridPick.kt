@@ -3,7 +3,7 @@ package plan.jiyiho.cn.gain.ui
 /**
  * Binds one item so the grid click callback takes no arguments.
  */
-private class ChipGridPick(
+class ChipGridPick(
     private val onPick: (String) -> Unit,
     private val item: String
 ) : () -> Unit {

@@ -16,6 +16,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,19 +49,13 @@ fun CloudSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
     //"menu" | "in"（我已有密钥）| "set"（新定密钥）| "rev"（上云胜出，待确认）| "code"（一次性展示）
-    var pane by remember { mutableStateOf("menu") }
-    var shown by remember { mutableStateOf("") }  //新建时生成的密钥（一次性展示）
-    var typed by remember { mutableStateOf("") } //in/set 的输入
-    var hint by remember { mutableStateOf("") }
-    var badHint by remember { mutableStateOf(false) }
-    var snap by remember { mutableStateOf<Cloud.Snapshot?>(null) }
-    var busy by remember { mutableStateOf(false) }
-
-    //回到菜单并清空输入与核对结果
-    fun back() {
-        // shown is left as is here. Choosing "新建" again replaces it with a fresh key.
-        pane = "menu"; typed = ""; hint = ""; badHint = false; snap = null
-    }
+    val paneState = remember { mutableStateOf("menu") }; var pane by paneState
+    val shownState = remember { mutableStateOf("") }; var shown by shownState  //新建时生成的密钥（一次性展示）
+    val typedState = remember { mutableStateOf("") }; var typed by typedState //in/set 的输入
+    val hintState = remember { mutableStateOf("") }; var hint by hintState
+    val badHintState = remember { mutableStateOf(false) }; var badHint by badHintState
+    val snapState = remember { mutableStateOf<Cloud.Snapshot?>(null) }; var snap by snapState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
 
     //每次打开重置：从「拉取」入口进来且已绑定→直接拉并核对；否则进菜单。
     LaunchedEffect(visible) {
@@ -77,12 +72,9 @@ fun CloudSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
             // visible turns false before the pull returns. It stops only when CloudSheet leaves
             // composition.
             scope.launch {
-                val s = CloudSync.pull()
-                busy = false
                 // A null result covers both "no backup yet" and "this pull failed". Either way the
                 // sheet closes instead of dropping back to the key input.
-                if (s == null) { nav.say("云端还没有备份，或本次没拉到"); onDismiss(); return@launch }
-                snap = s; pane = "rev"
+                cloudSheetInit(onDismiss, nav, busyState, snapState, shownState, paneState)
             }
         } else pane = "menu"
     }
@@ -103,9 +95,7 @@ fun CloudSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
             }
             when (pane) {
                 "menu" -> Column {
-                    MenuOpt("新建一把密钥", "让本机随机生成，最好抄") {
-                        shown = Cloud.genKey(); pane = "code"
-                    }
+                    MenuOpt("新建一把密钥", "让本机随机生成，最好抄", GenerateKeyAction(shownState, paneState))
                     MenuOpt("我自己定一把", "至少 8 位，区分大小写") {
                         typed = ""; hint = ""; badHint = false; pane = "set"
                     }
@@ -119,7 +109,7 @@ fun CloudSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
                     HintLine("先拿这把钥匙去云端试解，解开了才动本机。", false)
                 }
                 "set" -> Column {
-                    KeyInput(typed) { typed = it; badHint = false; hint = "" }
+                    KeyInput(typed, TypedChangedAction(typedState, badHintState, hintState))
                     Spacer(Modifier.height(8.dp))
                     HintLine(hint, badHint)
                 }
@@ -161,28 +151,9 @@ fun CloudSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
             backLabel = if (pane == "menu") "取消" else "返回",
             goLabel = goLabel(pane),
             goEnabled = !busy && pane != "menu",
-            onBack = { if (pane == "menu") onDismiss() else back() },
+            onBack = BackAction(onDismiss, paneState, typedState, hintState, badHintState, snapState),
         ) {
-            when (pane) {
-                "in" -> {
-                    scope.launch {
-                        busy = true
-                        val s = CloudSync.pull(typed)
-                        busy = false
-                        // Success clears the red wrong-key text, so it doesn't linger if the user
-                        // comes back to this pane.
-                        if (s != null) { snap = s; pane = "rev"; hint = "" }
-                        else { hint = "密钥不对，换一把试试"; badHint = true }
-                    }
-                }
-                "rev" -> {
-                    // busy stays true until restore returns, then the sheet closes. A
-                    // half-finished overwrite can't be tapped twice.
-                    scope.launch { busy = true; CloudSync.restore(); busy = false; nav.say("已用云端覆盖本机"); onDismiss() }
-                }
-                "set" -> bindIt(typed, nav, scope)
-                "code" -> bindIt(shown, nav, scope)
-            }
+            CloudSheetPaneAction(nav, scope, paneState, typedState, hintState, badHintState, busyState, snapState, shownState, onDismiss)()
         }
     }
 }
@@ -296,8 +267,17 @@ private fun Foot(backLabel: String, goLabel: String, goEnabled: Boolean, onBack:
     }
 }
 
+//回到菜单并清空输入与核对结果
+internal fun back(
+    pane: MutableState<String>, typed: MutableState<String>, hint: MutableState<String>,
+    badHint: MutableState<Boolean>, snap: MutableState<Cloud.Snapshot?>,
+) {
+    // shown is left as is here. Choosing "新建" again replaces it with a fresh key.
+    pane.value = "menu"; typed.value = ""; hint.value = ""; badHint.value = false; snap.value = null
+}
+
 //绑定密钥，并按首次上传的结果提示
-private fun bindIt(c: String, nav: Nav, scope: kotlinx.coroutines.CoroutineScope) {
+fun bindIt(c: String, nav: Nav, scope: kotlinx.coroutines.CoroutineScope) {
     scope.launch {
         // Success is judged only by lastAt after bind. An empty lastAt means the first upload
         // didn't go through.

@@ -9,7 +9,7 @@ import plan.jiyiho.cn.gain.data.Cloud
  * Runs the step for the current pane.value ("set", "in", "code", "rev"); any other value falls
  * back to the previous pane.
  */
-private class CloudSheetPaneAction(
+class CloudSheetPaneAction(
     private val nav: Nav,
     private val scope: CoroutineScope,
     private val pane: MutableState<String>,
@@ -37,12 +37,12 @@ private class CloudSheetPaneAction(
                     Cloud.weak(k) -> nav.ask(
                         title = "这把密钥偏弱",
                         body = "偏短或太常见，别人更容易猜到并解开你的云端数据。",
-                        extra = listOf(
+                        actions = listOf(
                             Action(
                                 "仍用它",
-                                onClick = weakKeepAction(k, nav, scope),
+                                fn = BindAction(k, nav, scope),
                             ),
-                            Action("换一个", onClick = replaceKeyAction),
+                            Action("换一个", fn = ResetToSetAction(typed, hint, badHint, pane)),
                         ),
                     )
                     else -> bindIt(k, nav, scope)
@@ -79,7 +79,7 @@ private class CloudSheetPaneAction(
                 }
             }
 
-            else -> cloudSheetBack(pane, typed, hint, badHint, snap)
+            else -> back(pane, typed, hint, badHint, snap)
         }
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 import plan.jiyiho.cn.gain.data.Cloud
 
-private class DeleteRemoteAction(
+class DeleteRemoteAction(
     private val scope: CoroutineScope,
     private val nav: Nav,
 ) : () -> Unit {

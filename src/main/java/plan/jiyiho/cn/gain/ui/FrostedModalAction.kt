@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.gain.ui
 
-private class FrostedModalAction(
+class FrostedModalAction(
     private val onDismiss: () -> Unit,
     private val action: Action
 ) : () -> Unit {

@@ -22,10 +22,10 @@ fun GainIcon(
     size: Dp = 21.dp,
 ) {
     Canvas(modifier = modifier.size(size)) {
-        // Inside the Canvas, `size` is the DrawScope's pixel size, not the `size` Dp parameter, so
-        // s and h are the measured drawing area.
-        val s = size.width
-        val h = size.height
+        // Inside the Canvas, a bare `size` is the `size` Dp parameter, not the DrawScope's pixel
+        // size, so `this.size` is read: s and h are the measured drawing area.
+        val s = this.size.width
+        val h = this.size.height
         // The stroke is 1.5 grid units (1.5/24 of the width), so a 24 px canvas gets a 1.5 px
         // stroke.
         val stroke = s * 0.0625f

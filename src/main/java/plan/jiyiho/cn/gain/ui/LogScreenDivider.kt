@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * Draws a 1dp line along the bottom edge. toPx keeps the thickness the same on any screen density,
  * and the low alpha makes it a faint tint.
  */
-private val LogScreenDivider: DrawScope.() -> Unit = {
+val LogScreenDivider: DrawScope.() -> Unit = {
     val h = 1.dp.toPx()
     drawRect(Color(0x0D000000), topLeft = Offset(0f, size.height - h), size = Size(size.width, h))
 }

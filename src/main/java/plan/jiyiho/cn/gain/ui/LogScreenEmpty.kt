@@ -9,7 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class LogScreenEmpty(val nav: Nav) {
+class LogScreenEmpty(val nav: Nav) {
     @Composable
     fun LazyItemScope.Content() {
         Column(Modifier.padding(horizontal = 26.dp), Arrangement.Top, Alignment.Start) {

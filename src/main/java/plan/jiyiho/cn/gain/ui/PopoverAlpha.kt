@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.IntSize
 /**
  * Only width is checked, so a measured zero width also stays fully transparent.
  */
-private class PopoverAlpha(private val sz: MutableState<IntSize>) : (GraphicsLayerScope) -> Unit {
+class PopoverAlpha(private val sz: MutableState<IntSize>) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // Invisible until a size has been measured.
         graphicsLayer.alpha = if (sz.value.width > 0) 1f else 0f

@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.gain.ui
 
-private class PopoverPick(
+class PopoverPick(
     private val onDismiss: () -> Unit,
     private val onPick: (String) -> Unit,
     private val c: String

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.unit.IntSize
 
-private class PopoverSize(private val sz: MutableState<IntSize>) : (LayoutCoordinates) -> Unit {
+class PopoverSize(private val sz: MutableState<IntSize>) : (LayoutCoordinates) -> Unit {
     override fun invoke(layoutCoordinates: LayoutCoordinates) {
         // Overwritten on each callback with the latest size in whole pixels.
         sz.value = layoutCoordinates.size

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.gain.ui
 
 import plan.jiyiho.cn.gain.data.Cloud
 
-private class PushCloudAction {
+class PushCloudAction {
     /**
      * Always passes true to push; must be called from a coroutine.
      */

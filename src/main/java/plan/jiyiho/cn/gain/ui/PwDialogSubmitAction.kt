@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PwDialogSubmitAction(
+class PwDialogSubmitAction(
     private val twice: Boolean,
     private val scope: CoroutineScope,
     private val p1Delegate: MutableState<String>,

@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.gain.ui
 
-private class RowBubbleAction(private val onDismiss: () -> Unit, private val action: Action) :
+class RowBubbleAction(private val onDismiss: () -> Unit, private val action: Action) :
     () -> Unit {
     override fun invoke() {
         // Dismiss runs first, so it has happened even if action.fn throws.

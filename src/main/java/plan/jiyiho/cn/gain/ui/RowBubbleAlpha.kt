@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.IntSize
 /**
  * Alpha is all-or-nothing; a measured width of zero keeps the bubble fully hidden.
  */
-private class RowBubbleAlpha(
+class RowBubbleAlpha(
     private val sz: MutableState<IntSize>
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {

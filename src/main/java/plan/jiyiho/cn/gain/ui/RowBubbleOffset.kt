@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 
-private class RowBubbleOffset(
+class RowBubbleOffset(
     private val x: Float,
     private val y: Float
 ) : (Density) -> IntOffset {

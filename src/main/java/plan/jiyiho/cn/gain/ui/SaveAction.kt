@@ -27,7 +27,7 @@ class SaveAction(
             Store.update(
                 editing.copy(
                     sourceId = sid, type = t, amount = amt, date = d.value.date,
-                    status = st, expected = if (d.value.pending) d.value.expected else "",
+                    status = st, expectedDate = if (d.value.pending) d.value.expected else "",
                     note = d.value.note, gross = d.value.gross.toDoubleOrNull() ?: 0.0,
                 )
             )
@@ -36,7 +36,7 @@ class SaveAction(
             Store.add(
                 Gain(
                     id = newId("g"), sourceId = sid, type = t, amount = amt, date = d.value.date,
-                    status = st, expected = if (d.value.pending) d.value.expected else "",
+                    status = st, expectedDate = if (d.value.pending) d.value.expected else "",
                     note = d.value.note.trim(), gross = d.value.gross.toDoubleOrNull() ?: 0.0,
                 )
             )

@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.gain.ui
 
-private class SegmentedPick(private val onChange: (Int) -> Unit, private val i: Int) : () -> Unit {
+class SegmentedPick(private val onChange: (Int) -> Unit, private val i: Int) : () -> Unit {
     override fun invoke() {
         // Sends the index fixed at construction, not a current selection.
         onChange(i)

@@ -61,6 +61,17 @@ import androidx.compose.ui.platform.LocalContext
 import plan.jiyiho.cn.gain.data.Cloud
 import plan.jiyiho.cn.gain.data.Update
 import plan.jiyiho.cn.gain.ui.theme.AccentTheme
+import plan.jiyiho.cn.gain.BuildConfig
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.focus.onFocusEvent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 
 /**
  * If the package lookup throws, the row falls back to version 1.0.0 with code 0. A null
@@ -86,11 +97,11 @@ fun openInBrowser(ctx: Context, u: String, nav: Nav) {
 @Composable
 private fun SettingRow(
     text: String, trailing: String,
-    danger: Boolean = false, enabled: Boolean = true, loading: Boolean = false,
+    danger: Boolean = false, busy: Boolean = true, loading: Boolean = false,
     onClick: () -> Unit,
 ) {
     Column(
-        modifier = Modifier.fillMaxWidth().pressTint(enabled, onClick),
+        modifier = Modifier.fillMaxWidth().pressTint(busy, onClick),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
     ) {
         Spacer(Modifier.height(15.dp))
@@ -103,7 +114,7 @@ private fun SettingRow(
                 text,
                 color = when {
                     // Disabled is checked first, so a disabled danger row is drawn grey, not red.
-                    !enabled -> Ink.black16
+                    !busy -> Ink.black16
                     danger -> Color(0xFFB3261E)
                     else -> Ink.black92
                 },
@@ -121,7 +132,7 @@ private fun SettingRow(
             Text(
                 trailing,
                 color = when {
-                    !enabled -> Ink.black16
+                    !busy -> Ink.black16
                     danger -> Color(0xFFB3261E)
                     else -> Ink.black38
                 },
@@ -171,7 +182,7 @@ private fun InfoRow(k: String, v: String) {
 @Composable
 private fun CloudSwitch(
     on: Boolean,
-    enabled: Boolean,
+    bound: Boolean,
     onClick: () -> Unit
 ) {
     // The knob box is 26dp wide (20 + 3 padding each side), so 18dp moves it to the right edge of
@@ -198,7 +209,7 @@ private fun CloudSwitch(
                 .padding(3.dp)
                 .size(20.dp)
                 .background(
-                    if (on || enabled)
+                    if (on || bound)
                         Color.White
                     else Color(0xFFF2F2F3),
                     RoundedCornerShape(10.dp)
@@ -207,7 +218,7 @@ private fun CloudSwitch(
     }
 }
 
-private suspend fun writeThrough(
+suspend fun writeThrough(
     ctx: Context,
     uri: Uri,
     bytes: ByteArray
@@ -220,7 +231,7 @@ private suspend fun writeThrough(
     stream.use { it.write(bytes) }
 }
 
-private fun csvText():
+fun csvText():
         String = buildString {
     append(
         "\uFEFF日期,来源,子类型,实得,应发,状态,预计到账,备注\r\n"
@@ -353,28 +364,32 @@ private fun parseBackup(json: String): Triple<List<Gain>, List<Source>, List<Str
 }
 
 /**
- * Password dialog. onSubmit returns an error message, and an empty string means success, which
- * closes the dialog. With twice set, a second field must match before onSubmit runs.
+ * Password dialog. onSubmit returns an error message, and null means success, which
+ * closes the dialog. With confirm set, a second field must match before onSubmit runs.
  */
 @Composable
 private fun PwDialog(
     title: String,
-    sub: String,
+    body: String,
     hint: String,
-    twice: Boolean,
-    onDismiss: () -> Unit,
-    onSubmit: suspend (String) -> String,
+    confirm: Boolean,
+    onClose: () -> Unit,
+    onSubmit: suspend (String) -> String?,
 ) {
-    var p1 by remember { mutableStateOf("") }
-    var p2 by remember { mutableStateOf("") }
-    var err by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val p1State = remember { mutableStateOf("") }
+    var p1 by p1State
+    val p2State = remember { mutableStateOf("") }
+    var p2 by p2State
+    val errState = remember { mutableStateOf("") }
+    var err by errState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
     // Tied to this dialog's composition, so a pending onSubmit is cancelled if the dialog leaves
     // the screen.
     val scope = rememberCoroutineScope()
     // Back or outside taps are ignored while a submit is running, so it can't be abandoned
     // halfway.
-    Dialog(onDismissRequest = { if (!busy) onDismiss() }) {
+    Dialog(onDismissRequest = { if (!busy) onClose() }) {
         Column(
             Modifier
                 .width(320.dp)
@@ -384,14 +399,14 @@ private fun PwDialog(
         ) {
             Text(title, fontSize = 15.sp, fontWeight = FontWeight.Medium)
             Spacer(Modifier.height(6.dp))
-            Text(sub, fontSize = 11.sp, color = Ink.black38, lineHeight = 18.sp)
+            Text(body, fontSize = 11.sp, color = Ink.black38, lineHeight = 18.sp)
             Spacer(Modifier.height(14.dp))
             // Any edit clears the shown error.
             PwField(p1, hint) {
                 p1 = it
                 err = ""
             }
-            if (twice) {
+            if (confirm) {
                 Spacer(Modifier.height(10.dp))
                 PwField(p2, "再输一遍") {
                     p2 = it
@@ -416,35 +431,46 @@ private fun PwDialog(
                     if (busy) "处理中…" else "确定",
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium,
-                    modifier = Modifier.clickable(enabled = !busy) {
-                        // A mismatch is caught here and onSubmit is never called. Only p1 is
-                        // passed on; p2 serves only this check.
-                        if (twice && p1 != p2) {
-                            err = "两次输入不一致"
-                            return@clickable
-                        }
-                        err = ""
-                        // Disables both buttons until onSubmit returns, which blocks double
-                        // submits.
-                        busy = true
-                        scope.launch {
-                            val e = onSubmit(p1)
-                            // Cleared before the outcome is checked, so on error the buttons work
-                            // again for a retry.
-                            busy = false
-                            if (e.isEmpty()) onDismiss() else err = e
-                        }
-                    }
+                    modifier = Modifier.clickable(enabled = !busy, onClick = PwDialogSubmitAction(confirm, scope, p1State, p2State, errState, busyState, onSubmit, onClose))
                 )
                 Spacer(Modifier.weight(1f))
                 Text(
                     "取消",
                     fontSize = 14.sp,
                     color = Ink.black55,
-                    modifier = Modifier.clickable(enabled = !busy) { onDismiss() }
+                    modifier = Modifier.clickable(enabled = !busy) { onClose() }
                 )
             }
         }
+    }
+}
+
+/** 口令输入：单行、掩码，样子同 Underline。 */
+@Composable
+private fun PwField(value: String, hint: String, onChange: (String) -> Unit) {
+    var focused by remember { mutableStateOf(false) }
+    Box(
+        Modifier.fillMaxWidth()
+            .drawBehind {
+                val lineH = 1.dp.toPx()
+                drawRect(color = if (focused) Ink.black55 else Canvas.rule, topLeft = Offset(0f, size.height - lineH), size = Size(size.width, lineH))
+            }
+            .padding(vertical = 12.dp)
+    ) {
+        BasicTextField(
+            value = value, onValueChange = onChange,
+            modifier = Modifier.fillMaxWidth().onFocusEvent { focused = it.isFocused },
+            textStyle = TextStyle(color = Ink.black92, fontSize = 16.sp),
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            decorationBox = { inner ->
+                Box {
+                    if (value.isEmpty()) Text(hint, color = Ink.black16, fontSize = 16.sp)
+                    inner()
+                }
+            },
+        )
     }
 }
 
@@ -459,16 +485,20 @@ fun SettingsScreen(nav: Nav) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // An empty string means idle. Any other text shows the spinner with that label.
-    var busy by remember { mutableStateOf("") }
-    var staged by remember { mutableStateOf<Triple<List<Gain>, List<Source>, List<String>>?>(null) }
+    val busyState = remember { mutableStateOf("") }
+    var busy by busyState
+    val stagedState = remember { mutableStateOf<Triple<List<Gain>, List<Source>, List<String>>?>(null) }
+    var staged by stagedState
     var stagedCount by remember { mutableStateOf(0) }
     // "" means no dialog, "out" asks for the export password, "in" asks for the import password.
-    var pwPane by remember { mutableStateOf("") }   // "" | out | in
+    val pwPaneState = remember { mutableStateOf("") }   // "" | out | in
+    var pwPane by pwPaneState
     var outBytes by remember { mutableStateOf<ByteArray?>(null) }
-    var cipher by remember { mutableStateOf<ByteArray?>(null) }
+    val cipherState = remember { mutableStateOf<ByteArray?>(null) }
+    var cipher by cipherState
 
     val exportCsv = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
-        if (uri != null) scope.launch { exportCsv(nav, ctx, uri) { busy = it } }
+        if (uri != null) scope.launch { ExportCsvTask(nav, busyState, ctx, uri).run() }
     }
 
     // The bytes are read and cleared before the uri is checked, so cancelling the picker drops
@@ -479,11 +509,11 @@ fun SettingsScreen(nav: Nav) {
         outBytes = null
         if (uri != null) {
             if (pending == null) nav.say("没拿到加密结果，重新导一次")
-            else scope.launch { writeBackup(nav, ctx, uri, pending) { busy = it } }
+            else scope.launch { ExportGainTask(nav, busyState, ctx, uri, pending).run() }
         }
     }
     val importGain = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch { pickForImport(nav, ctx, uri, { cipher = it }, { pwPane = it }) { busy = it } }
+        if (uri != null) scope.launch { ImportGainTask(nav, busyState, ctx, uri, cipherState, pwPaneState).run() }
     }
 
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 26.dp)) {
@@ -515,7 +545,7 @@ fun SettingsScreen(nav: Nav) {
             nav.ask("清除本地数据", "将删除本机全部 ${Store.gains.size} 笔所得和自定义来源。",
                 listOf(
                     Action("先导出备份") { pwPane = "out" },
-                    Action("确认清除", destructive = true) { nav.clearLocal() },
+                    Action("确认清除", danger = true, fn = WipeStoreAction(nav)),
                 ))
         }
         Spacer(Modifier.height(26.dp))
@@ -531,8 +561,8 @@ fun SettingsScreen(nav: Nav) {
                 else if (Cloud.on) nav.ask("关闭云端备份",
                     "关闭后本机数据不再上传，云上那份 7 天后自动过期；密钥仍留在本机，随时可以再开。",
                     listOf(
-                        Action("关闭同步") { nav.turnOffCloud() },
-                        Action("留着", primary = true) {},
+                        Action("关闭同步", fn = TurnOffCloudAction(nav)),
+                        Action("留着", accent = true) {},
                     ))
                 else Cloud.turnOn()
             })
@@ -555,7 +585,7 @@ fun SettingsScreen(nav: Nav) {
         if (Cloud.bound) {
             // Cloud rows depend on Cloud.busy only, not on the local busy text.
             SettingRow("立即同步一次", Cloud.lastAt.ifEmpty { "还没传过" }, busy = !Cloud.busy) {
-                scope.launch { Cloud.syncNow() }
+                scope.launch { PushCloudAction()() }
             }
             SettingRow("从云端恢复", "整库覆盖本机", busy = !Cloud.busy) {
                 nav.cloudEntry = "pull"; nav.cloudSheet = true
@@ -563,14 +593,14 @@ fun SettingsScreen(nav: Nav) {
             SettingRow("删除云端备份", "保留密钥", busy = !Cloud.busy) {
                 nav.ask("删除云端备份", "云上这把密钥下的快照全部删掉；本机仍保留密钥，之后有改动会重新传上去。",
                     listOf(
-                        Action("删除", destructive = true) { scope.launch { wipeCloud(nav) } },
+                        Action("删除", danger = true, fn = DeleteRemoteAction(scope, nav)),
                         Action("取消") {},
                     ))
             }
             SettingRow("注销这把密钥", "不可撤销", danger = true, busy = !Cloud.busy) {
                 nav.ask("注销这把密钥", "删除云上全部备份、让本机忘记它，并阻止别的设备继续往这份上写。此操作无法撤销，不影响本机已有记录。",
                     listOf(
-                        Action("确认注销", destructive = true) { scope.launch { forgetKey(nav) } },
+                        Action("确认注销", danger = true, fn = RevokeAction(scope, nav)),
                         Action("取消") {},
                     ))
             }
@@ -636,7 +666,7 @@ fun SettingsScreen(nav: Nav) {
         }
         // The row is blocked only while a check is loading. A failed check can be retried at once.
         SettingRow("检查更新", updLabel, busy = updState != "loading", loading = updState == "loading") {
-            scope.launch { check(nav) }
+            scope.launch { CheckUpdateAction(nav)() }
         }
         // The download row needs both a found update and a non-empty url.
         if (updState == "found" && Update.url.isNotEmpty()) {
@@ -707,8 +737,23 @@ fun SettingsScreen(nav: Nav) {
         nav.ask("导入会覆盖本机数据",
             "备份里有 ${parsed.first.size} 笔所得、${parsed.second.size} 个来源；本机现在是 ${Store.gains.size} 笔。导入后本机的会被替换。",
             listOf(
-                Action("确认导入 ${parsed.first.size} 笔", destructive = true) { nav.restoreBackup(parsed); staged = null },
+                Action("确认导入 ${parsed.first.size} 笔", danger = true, fn = ImportStagedAction(nav, parsed, stagedState)),
             ))
         null
     }
 }
+
+// 设置页与口令框的状态读写，供旁边的任务和动作类使用。
+fun setBusy(s: MutableState<String>, v: String) { s.value = v }
+fun setCipher(s: MutableState<ByteArray?>, v: ByteArray?) { s.value = v }
+fun setPwPane(s: MutableState<String>, v: String) { s.value = v }
+fun readStaged(s: MutableState<Triple<List<Gain>, List<Source>, List<String>>?>) = s.value
+fun clearStaged(s: MutableState<Triple<List<Gain>, List<Source>, List<String>>?>) { s.value = null }
+fun MutableState<String>.setSettingsScreenPwPane(v: String) { value = v }
+fun MutableState<String>.getPwDialogP1() = value
+fun MutableState<String>.setPwDialogP1(v: String) { value = v }
+fun MutableState<String>.getPwDialogP2() = value
+fun MutableState<String>.setPwDialogP2(v: String) { value = v }
+fun MutableState<String>.getPwDialogErr() = value
+fun MutableState<String>.setPwDialogErr(v: String) { value = v }
+fun MutableState<Boolean>.setPwDialogBusy(v: Boolean) { value = v }

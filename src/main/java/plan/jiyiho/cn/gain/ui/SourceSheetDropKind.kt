@@ -3,7 +3,7 @@ package plan.jiyiho.cn.gain.ui
 import androidx.compose.runtime.MutableState
 import plan.jiyiho.cn.gain.data.Store
 
-private class SourceSheetDropKind(
+class SourceSheetDropKind(
     private val k: String,
     private val targetState: MutableState<String>,
     private val kindState: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import plan.jiyiho.cn.gain.data.Source
 import plan.jiyiho.cn.gain.data.Store
 
-private class SourceSheetDropType(
+class SourceSheetDropType(
     private val editing: Source?,
     private val cur: String,
     private val typesState: MutableState<List<String>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import plan.jiyiho.cn.gain.data.Source
 import plan.jiyiho.cn.gain.data.Store
 
-private class SourceSheetSave(
+class SourceSheetSave(
     private val nav: Nav,
     private val editing: Source?,
     private val onDismiss: () -> Unit,

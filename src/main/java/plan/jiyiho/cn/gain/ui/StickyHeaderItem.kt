@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import plan.jiyiho.cn.gain.data.Gain
 
-private class StickyHeaderItem(
+class StickyHeaderItem(
     private val nav: Nav,
     private val month: Int,
     private val rows: List<Gain>,

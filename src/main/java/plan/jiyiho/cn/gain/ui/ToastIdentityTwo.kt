@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.gain.ui
 
-private object ToastIdentityTwo : Function1<Int, Int> {
+object ToastIdentityTwo : Function1<Int, Int> {
     /**
      * Passes its argument through unchanged, e.g. 42 stays 42.
      */

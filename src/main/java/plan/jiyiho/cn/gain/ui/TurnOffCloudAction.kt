@@ -2,7 +2,7 @@ package plan.jiyiho.cn.gain.ui
 
 import plan.jiyiho.cn.gain.data.Cloud
 
-private class TurnOffCloudAction(
+class TurnOffCloudAction(
     private val nav: Nav,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package plan.jiyiho.cn.gain.ui
 
 import plan.jiyiho.cn.gain.data.Store
 
-private class WipeStoreAction(
+class WipeStoreAction(
     private val nav: Nav,
 ) : () -> Unit {
     /**
