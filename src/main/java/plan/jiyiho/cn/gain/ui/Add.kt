@@ -408,7 +408,7 @@ fun RowScope.FilledDark(label: String, danger: Boolean, onClick: () -> Unit, isP
     // The danger look only applies to a non-primary button; a primary button keeps the dark fill
     // and check mark even when danger is set.
     val isDanger = danger && !isPrimary
-    val bg = if (isDanger) Palette.bad else Ink.black86
+    val bg = if (isDanger) Canvas.danger else Ink.black86
     Row(
         modifier = Modifier
             .weight(if (isPrimary) 1.6f else 1f)

@@ -12,6 +12,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.TextUnitType
 import androidx.compose.ui.unit.sp
@@ -46,7 +48,7 @@ fun MoneyText(
     val w = paint.measureText(text); val fm = paint.fontMetrics
     // Height spans top to bottom; a baseline at minus ascent keeps glyphs inside the canvas.
     val h = fm.bottom - fm.top; val base = -fm.ascent
-    Canvas(modifier.size(with(dens) { w.toDp() }, with(dens) { h.toDp() })) {
+    Canvas(modifier.semantics { contentDescription = text }.size(with(dens) { w.toDp() }, with(dens) { h.toDp() })) {
         val c = drawContext.canvas.nativeCanvas
         if (fill < 1f) { // 描边（非填充部分）
             // Stroke is 4.5% of the pixel size, so 34px gives about 1.5px.
