@@ -196,13 +196,14 @@ fun AppShell(nav: Nav) {
             }
         }
     }
-    // 返回键关闭新增/来源面板、弹窗、气泡与年份选择。
-    val anyOverlay = nav.addSheet || nav.sourceSheet || nav.modal != null || nav.bubble != null || nav.yearPop != null
+    // 返回键关闭新增/来源/云端面板、弹窗、气泡与年份选择。
+    val anyOverlay = nav.addSheet || nav.sourceSheet || nav.cloudSheet || nav.modal != null || nav.bubble != null || nav.yearPop != null
     // Only enabled while an overlay is open, so otherwise the back press goes to the next handler.
     // One press clears every listed overlay at once.
     BackHandler(enabled = anyOverlay) {
         nav.addSheet = false
         nav.sourceSheet = false
+        nav.cloudSheet = false
         nav.modal = null
         nav.bubble = null
         nav.yearPop = null

@@ -13,7 +13,7 @@ import plan.jiyiho.cn.gain.data.Store
  * singletons, which Robolectric keeps from test to test, are let to read their new database and prefs.
  */
 class Fresh : ExternalResource() {
-    override fun before() {
+    public override fun before() {
         if (System.getProperty("gain.api") == null) startStub()
         setManifest(File("stubs/app.json").readText())
         Store::class.java.getDeclaredMethod("setReady", Boolean::class.java).apply { isAccessible = true }.invoke(Store, false)

@@ -72,6 +72,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.semantics.semantics
 
 /**
  * If the package lookup throws, the row falls back to version 1.0.0 with code 0. A null
@@ -551,7 +552,7 @@ fun SettingsScreen(nav: Nav) {
         Spacer(Modifier.height(26.dp))
 
         SectionTitle("云端备份")
-        Row(Modifier.fillMaxWidth().padding(vertical = 15.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(vertical = 15.dp).semantics(mergeDescendants = true) {}, verticalAlignment = Alignment.CenterVertically) {
             Text("开启云端备份", fontSize = 15.sp)
             Spacer(Modifier.width(10.dp))
             // Unbound opens the binding sheet, on asks before turning off, and off turns on with
@@ -612,7 +613,7 @@ fun SettingsScreen(nav: Nav) {
         Spacer(Modifier.height(26.dp))
 
         SectionTitle("概览")
-        Row(Modifier.fillMaxWidth().padding(vertical = 15.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(vertical = 15.dp).semantics(mergeDescendants = true) {}, verticalAlignment = Alignment.CenterVertically) {
             Text("月历概览", fontSize = 15.sp)
             Spacer(Modifier.width(10.dp))
             // bound is fixed at true because this switch is a local setting. calDay is reset to 0
@@ -632,7 +633,7 @@ fun SettingsScreen(nav: Nav) {
         Spacer(Modifier.height(26.dp))
 
         SectionTitle("外观")
-        Row(Modifier.fillMaxWidth().padding(vertical = 15.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(vertical = 15.dp).semantics(mergeDescendants = true) {}, verticalAlignment = Alignment.CenterVertically) {
             Text("强调色", fontSize = 15.sp)
             Spacer(Modifier.weight(1f))
             AccentTheme.values().forEach { t ->
