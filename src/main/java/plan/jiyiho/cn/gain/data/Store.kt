@@ -130,7 +130,7 @@ object Store {
     fun addSource(s: Source) { sources = sources + s; writeAll() }
     fun editSource(s: Source) { sources = sources.map { if (it.id == s.id) s else it }; writeAll() }
     fun renameTypeInSource(sourceId: String, from: String, to: String) {
-        sources = sources.map { if (it.id == sourceId) it.copy(types = it.types.map { t -> if (t == from) to else t }) else it }
+        sources = sources.map { if (it.id == sourceId) it.copy(types = it.types.map { t -> if (t == from) to else t }.distinct()) else it }
         gains = gains.map { if (it.sourceId == sourceId && it.type == from) it.copy(type = to) else it }
         writeAll()
     }

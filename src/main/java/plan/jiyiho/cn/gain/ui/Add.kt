@@ -33,6 +33,8 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
@@ -441,7 +443,7 @@ fun RowScope.FilledDark(label: String, danger: Boolean, onClick: () -> Unit, isP
 }
 
 @Composable
-fun Underline(value: String, onChange: (String) -> Unit, placeholder: String, right: Boolean = false) {
+fun Underline(value: String, onChange: (String) -> Unit, placeholder: String, right: Boolean = false, mask: Boolean = false) {
     // Set by the text field's focus events; read inside drawBehind, so a focus change only redraws
     // the underline.
     var focused by remember { mutableStateOf(false) }
@@ -461,6 +463,7 @@ fun Underline(value: String, onChange: (String) -> Unit, placeholder: String, ri
             modifier = Modifier.fillMaxWidth().onFocusEvent { focused = it.isFocused },
             textStyle = TextStyle(color = if (right) Ink.black55 else Ink.black92, fontSize = (if (right) 22 else 16).sp, textAlign = if (right) TextAlign.End else TextAlign.Start),
             singleLine = true,
+            visualTransformation = if (mask) PasswordVisualTransformation() else VisualTransformation.None,
             decorationBox = { inner ->
                 Box {
                     // Same font size as the field text, so the placeholder lines up with typed

@@ -57,8 +57,8 @@ class CloudSheetPaneAction(
                     // Try the key as typed first, then its normalized form if that differs
                     val cands = mutableListOf(raw)
                     val normed = Cloud.norm(raw)
-                    // The normalized form is only tried when it is exactly 22 characters long.
-                    if (normed != raw && normed.length == 22) cands += normed
+                    // The normalized form is only tried when it is a whole 5-5-5-5-2 key (26 characters).
+                    if (normed != raw && normed.length == 26) cands += normed
                     // Busy is set before the launch; the block receives busy, snap, shown and
                     // pane.
                     busy.value = true

@@ -62,16 +62,7 @@ import plan.jiyiho.cn.gain.data.Cloud
 import plan.jiyiho.cn.gain.data.Update
 import plan.jiyiho.cn.gain.ui.theme.AccentTheme
 import plan.jiyiho.cn.gain.BuildConfig
-import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.draw.drawBehind
-import androidx.compose.ui.focus.onFocusEvent
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.semantics.semantics
 
 /**
@@ -448,32 +439,7 @@ private fun PwDialog(
 
 /** 口令输入：单行、掩码，样子同 Underline。 */
 @Composable
-private fun PwField(value: String, hint: String, onChange: (String) -> Unit) {
-    var focused by remember { mutableStateOf(false) }
-    Box(
-        Modifier.fillMaxWidth()
-            .drawBehind {
-                val lineH = 1.dp.toPx()
-                drawRect(color = if (focused) Ink.black55 else Canvas.rule, topLeft = Offset(0f, size.height - lineH), size = Size(size.width, lineH))
-            }
-            .padding(vertical = 12.dp)
-    ) {
-        BasicTextField(
-            value = value, onValueChange = onChange,
-            modifier = Modifier.fillMaxWidth().onFocusEvent { focused = it.isFocused },
-            textStyle = TextStyle(color = Ink.black92, fontSize = 16.sp),
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            decorationBox = { inner ->
-                Box {
-                    if (value.isEmpty()) Text(hint, color = Ink.black16, fontSize = 16.sp)
-                    inner()
-                }
-            },
-        )
-    }
-}
+private fun PwField(value: String, hint: String, onChange: (String) -> Unit) = Underline(value, onChange, hint, mask = true)
 
 private const val FEEDBACK = "https://shop.example/app/#/com/gain"
 
