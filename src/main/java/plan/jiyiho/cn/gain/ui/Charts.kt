@@ -116,8 +116,8 @@ fun AreaChart(
 ) {
     // Empty cum returns early, since cum.first() and cum.last() below need a point.
     if (cum.isEmpty()) return
-    // The y scale comes from pcum alone and is shared by both series. Empty pcum gives 1.0.
-    val max = (pcum.maxOrNull() ?: 1.0).coerceAtLeast(1.0)
+    // The y scale comes from both series and is shared by them, so neither runs off the top.
+    val max = ((cum + pcum).maxOrNull() ?: 1.0).coerceAtLeast(1.0)
     Box(modifier.fillMaxWidth().height(170.dp)) {
         Canvas(Modifier.fillMaxWidth().height(150.dp)) {
             val n = cum.size
