@@ -14,20 +14,29 @@ import plan.jiyiho.cn.gain.data.Store
  */
 class Fresh : ExternalResource() {
     public override fun before() {
-        if (System.getProperty("gain.api") == null) startStub()
+        val pid = System.getProperty("stub.pid")?.toLong()
+        if (pid == null || ProcessHandle.of(pid).map { it.isAlive }.orElse(false) == false) startStub()
         setManifest(File("stubs/app.json").readText())
         Store::class.java.getDeclaredMethod("setReady", Boolean::class.java).apply { isAccessible = true }.invoke(Store, false)
         Cloud::class.java.getDeclaredMethod("setOn", Boolean::class.java).apply { isAccessible = true }.invoke(Cloud, false)
     }
 
     companion object {
-        private fun startStub() {
-            val p = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/StubServer.java", "0")
+        /** Starts the stand-in, on the port it had before if it is started again (its data is then gone). */
+        fun startStub() {
+            val port = System.getProperty("gain.api")?.let { URL(it).port } ?: 0
+            val p = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/StubServer.java", "$port")
                 .redirectErrorStream(true).start()
             Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
             val lines = p.inputStream.bufferedReader()
             lines.readLine()
             repeat(2) { lines.readLine().split("=", limit = 2).let { (k, v) -> System.setProperty(k, v) } }
+            System.setProperty("stub.pid", "${p.pid()}")
+        }
+
+        /** Takes the stand-in down, as a network failure; the next test (or startStub) brings it back. */
+        fun stopStub() {
+            ProcessHandle.of(System.getProperty("stub.pid").toLong()).ifPresent { it.destroy(); it.onExit().get() }
         }
 
         /** What the stand-in serves as the update manifest; an empty text makes it answer 503. */

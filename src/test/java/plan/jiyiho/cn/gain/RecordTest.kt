@@ -7,6 +7,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -119,9 +120,8 @@ class RecordTest {
         press(rule.onAllNodes(hasText("统计") and hasClickAction())[0])
         shows("$y 年统计")
         tap("概览"); tap("设置")
-        shows("月历概览")
+        press(rule.onNode(hasClickAction() and hasParent(hasText("月历概览"))))
         tap("概览")
-        rule.runOnIdle { Store.setOvCalStyle(true) }
         rule.onNode(hasText("$d") and hasText("300") and hasText("50")).assertExists()
         tap("1")
         tap("记一笔")
