@@ -143,7 +143,7 @@ fun AppShell(nav: Nav) {
     SourceSheet(nav, nav.sourceSheet, onDismiss = { nav.sourceSheet = false })
     CloudSheet(nav, nav.cloudSheet, onDismiss = { nav.cloudSheet = false })
     // 注册云端回调
-    LaunchedEffect(Unit) { Cloud.setSink { nav.say(it) } }
+    LaunchedEffect(Unit) { Cloud.setSink(SayAction(nav)) }
     // 保留最后一个锚点，使退场动画停在原位。
     var yearAnchor by remember { mutableStateOf(nav.yearPop) }
     // A null yearPop keeps the previous anchor, so the popover fades out where it was instead of
@@ -252,7 +252,7 @@ private fun PopoverHost(nav: Nav, anchor: Rect?, visible: Boolean) {
             accessibilityValueLabel = "只看这一年的所得",
             options = Store.years().map { "$it" },
             selected = nav.logYear.toString(),
-            onSelect = { nav.logYear = it.toInt() },
+            onSelect = SetLogYearAction(nav),
             onDismiss = { nav.yearPop = null }
         )
     }

@@ -7,9 +7,10 @@ class SetLogYearAction(
 ) : (String) -> Unit {
     /**
      * Empty or non-numeric text makes toInt throw NumberFormatException, leaving logYear
-     * unchanged.
+     * unchanged. Another year leaves the single-month view, whose month belongs to the year before.
      */
     override fun invoke(year: String) {
         nav.logYear = year.toInt()
+        nav.solo = null
     }
 }

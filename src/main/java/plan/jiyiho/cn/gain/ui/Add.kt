@@ -165,7 +165,7 @@ fun AddSheet(nav: Nav, visible: Boolean, onDismiss: () -> Unit) {
                 Spacer(Modifier.width(8.dp))
                 BasicTextField(
                     value = draft.amount,
-                    onValueChange = { draft = draft.copy(amount = it) },
+                    onValueChange = AmountChange(draftState),
                     modifier = Modifier.weight(1f),
                     textStyle = TextStyle(
                         color = if (draft.pending) Ink.black38 else accentColor(nav),
