@@ -82,6 +82,8 @@ class SourcesTest {
         hold("稿费"); tap("删除"); tap("只删来源，所得保留")
         gone("稿费")
         assertEquals(listOf("s2"), Store.sources.map { it.id }); assertEquals(2, Store.gains.size)
+        tap("撤销")
+        assertEquals(2, Store.sources.size)
     }
 
     @Test fun sourceDetail() {
@@ -117,7 +119,7 @@ class SourcesTest {
         tap("添加"); type("专栏")
         tap("建好")
         shows("已建好 · 稿费")
-        assertEquals(Source(src("稿费").id, "稿费", "理财", listOf("约稿", "专栏"), src("稿费").createdAt), src("稿费"))
+        assertEquals("理财" to listOf("约稿", "专栏"), src("稿费").let { it.kind to it.types })
         shows("理财")
         tap("新来源")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("稿费")
