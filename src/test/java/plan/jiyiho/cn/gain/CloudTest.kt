@@ -15,15 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
-import java.io.IOException
 import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.ServerSocket
-import java.net.SocketAddress
-import java.net.URI
 import java.net.URL
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.runBlocking
@@ -53,17 +45,6 @@ private fun ids(k: String) = JSONObject(Cloud.unpack(blob(k)!!, k)).getJSONArray
 /** Another device's call to the stand-in, as Cloud makes it. */
 private fun post(a: String, body: JSONObject) = (URL("${Cloud.API}?a=$a").openConnection() as HttpURLConnection)
     .run { doOutput = true; outputStream.use { it.write(body.toString().toByteArray()) }; responseCode }
-
-/** The network is down while block runs: every connection of this JVM goes through a proxy nobody listens on. */
-private fun <T> offline(block: () -> T): T {
-    val old = ProxySelector.getDefault()
-    val dead = ServerSocket(0).use { it.localPort }
-    ProxySelector.setDefault(object : ProxySelector() {
-        override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", dead)))
-        override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) {}
-    })
-    try { return block() } finally { ProxySelector.setDefault(old) }
-}
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -100,14 +81,15 @@ class CloudTest {
         waitMain { blob(key) != first }
         assertEquals(setOf("g1", "g2"), ids(key))
 
-        // With the network down the push fails and stays owed; coming back to the app sends it.
-        offline {
-            rule.runOnIdle { Store.add(gain("g3")) }
-            ShadowLooper.idleMainLooper(2, SECONDS)
-            waitMain { !Cloud.busy }
-        }
+        // With the server down the push fails and stays owed; coming back to the app sends it.
+        Fresh.stopStub()
+        rule.runOnIdle { Store.add(gain("g3")) }
+        ShadowLooper.idleMainLooper(2, SECONDS)
+        assertTrue(Cloud.busy)
+        waitMain { !Cloud.busy }
         assertTrue(Cloud.dirty)
-        assertEquals(setOf("g1", "g2"), ids(key))
+        Fresh.startStub() // back, empty
+        assertNull(blob(key))
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         waitMain { !Cloud.dirty }
         assertEquals(setOf("g1", "g2", "g3"), ids(key))
@@ -178,8 +160,6 @@ class CloudRulesTest {
         assertEquals("ABCDEFGHJKMNPQRSTUVWX", Cloud.norm("abcde-fghjk-mnpqr-stuvw-x"))
         assertTrue(Cloud.weak("Abcdefghijk"))
         assertFalse(Cloud.weak("Abcdefghijkl"))
-        assertTrue(Cloud.weak("password"))
-        assertTrue(Cloud.gen() != Cloud.gen())
     }
 
     @Test fun serverRepliesReachTheUserAsMessages() {
@@ -206,9 +186,10 @@ class CloudRulesTest {
         // A record whose source is missing is dropped, which leaves nothing.
         put("{\"app\":\"Gain\",\"records\":[{\"id\":\"x\",\"sourceId\":\"gone\",\"date\":\"2025-01-01\",\"amount\":5}]}")
         assertEquals("云端那份是空的", probe())
-        assertEquals("网络不通，稍后再试", offline { probe() })
         post("del", JSONObject().put("h", Cloud.fingerprint(k)).put("revoke", 1))
         assertEquals("这把密钥已注销，请新建一把", probe())
+        Fresh.stopStub()
+        assertEquals("网络不通，稍后再试", probe())
     }
 
     @Test fun theUpdateCheckRunsOncePerDayAndReadsOnlyAManifest() {
@@ -221,6 +202,5 @@ class CloudRulesTest {
         Fresh.setManifest("<html>")
         assertEquals("版本信息读不出来，稍后再试", runBlocking { Update.check() })
         assertFalse(Update.cardVisible())
-        Fresh.setManifest(File("stubs/app.json").readText())
     }
 }

@@ -283,7 +283,7 @@ fun bindIt(c: String, nav: Nav, scope: kotlinx.coroutines.CoroutineScope) {
         // didn't go through.
         Cloud.bind(c)
         //有上次上传时间才算传上去了
-        nav.say(
+        if (Cloud.bound) nav.say(
             if (Cloud.lastAt.isNotEmpty()) "云端同步已开启 · 密钥记得收好" else "已绑定，但第一次没传上去 · 检查网络后再点一次同步",
         )
     }
