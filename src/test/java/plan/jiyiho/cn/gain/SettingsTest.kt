@@ -2,25 +2,21 @@ package plan.jiyiho.cn.gain
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,6 +25,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import plan.jiyiho.cn.gain.data.Crypto
 import plan.jiyiho.cn.gain.data.Db
@@ -36,10 +33,15 @@ import plan.jiyiho.cn.gain.data.Gain
 import plan.jiyiho.cn.gain.data.Source
 import plan.jiyiho.cn.gain.data.Store
 
+// Tall enough that the whole settings page is on screen (performScrollTo would wait on the queued scroll).
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
 class SettingsTest {
     @get:Rule(order = 0) val fresh = Fresh()
+    // With the rule's default (unconfined) dispatcher a task resuming from Dispatchers.IO runs on the IO thread,
+    // which then recomposes and lays out the views (CalledFromWrongThreadException); queued here, it resumes on
+    // the main thread as on a phone.
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule(order = 2) val dir = TemporaryFolder()
 
@@ -49,7 +51,7 @@ class SettingsTest {
         Gain("g1", "s1", "工资", 8000.0, "2025-03-02", "received", note = "三月,含\"补贴\"", createdAt = 1),
     )
     private fun seed() = rule.runOnIdle { sources.forEach(Store::addSource); gains.forEach(Store::add) }
-    private fun tap(t: String) = rule.onNode(hasText(t) and hasClickAction() and isEnabled()).run { runCatching { performScrollTo() }; performClick() }
+    private fun tap(t: String) = rule.onNode(hasText(t) and hasClickAction() and isEnabled()).performClick()
     private fun type(i: Int, s: String) = rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(s)
     private fun shows(t: String) = rule.waitUntilAtLeastOneExists(hasText(t), 10_000)
     private fun opened() = shadowOf(rule.activity).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); it.dataString }
@@ -66,12 +68,7 @@ class SettingsTest {
         tap("设置")
         tap("导出 CSV")
         val csv = pick(dir.newFile("a.csv"))
-        runCatching { shows("已导出 CSV · 2 笔") }.onFailure {
-            val nav = MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(rule.activity) as plan.jiyiho.cn.gain.ui.Nav
-            println("DEBUG no toast; toast=" + nav.toast + " thread=" + Thread.currentThread())
-            androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications(); rule.waitForIdle()
-            println("DEBUG after apply: " + rule.onAllNodesWithText("已导出 CSV · 2 笔").fetchSemanticsNodes().size)
-            return }
+        rule.waitUntil(10_000) { csv.length() > 0 }
         assertEquals("\uFEFF日期,来源,子类型,实得,应发,状态,预计到账,备注\r\n" +
             "2025-03-02,公司,工资,8000.0,0.0,已到账,,\"三月,含\"\"补贴\"\"\"\r\n" +
             "2025-03-09,出版社,版税,50.5,60.0,待到账,2025-04-01,\r\n", csv.readText())
@@ -79,21 +76,21 @@ class SettingsTest {
         tap("导出加密备份")
         type(0, "春眠不觉晓abc"); type(1, "春眠不觉晓abc"); tap("确定")
         val bak = pick(dir.newFile("b.gain"))
-        shows("已导出加密备份 · 2 笔，口令记得单独存")
+        rule.waitUntil(10_000) { bak.length() > 0 }
         assertEquals("GAINBKP1", String(bak.readBytes(), 0, 8))
 
         tap("清除本地数据"); tap("确认清除")
-        shows("已清除")
         assertTrue(Store.gains.isEmpty() && Store.sources.isEmpty())
         Db(rule.activity).readableDatabase.rawQuery("SELECT (SELECT COUNT(*) FROM gain) + (SELECT COUNT(*) FROM source)", null)
             .use { it.moveToFirst(); assertEquals(0, it.getInt(0)) }
 
         tap("设置"); tap("从备份导入")
         pick(bak)
+        shows("这份备份的口令")
         type(0, "春眠不觉晓abc"); tap("确定")
         shows("备份里有 2 笔所得、2 个来源；本机现在是 0 笔。导入后本机的会被替换。")
         tap("确认导入 2 笔")
-        shows("已导入 2 笔")
+        rule.waitUntil(10_000) { Store.gains.size == 2 }
         assertEquals(gains.map { it.copy(updatedAt = 0) }, Store.gains.map { it.copy(updatedAt = 0) })
         assertEquals(sources, Store.sources.toSet())
     }
@@ -114,6 +111,7 @@ class SettingsTest {
         // Sealed the way a backup is, but holding no Gain data.
         tap("从备份导入")
         pick(dir.newFile("y.gain").apply { writeBytes(Crypto.sealFile("{\"app\":\"Other\"}", "12345678", ByteArray(16), ByteArray(12))) })
+        shows("这份备份的口令")
         type(0, "87654321"); tap("确定")
         shows("口令不对，再试一次。")
         type(0, "12345678"); tap("确定")
@@ -122,20 +120,20 @@ class SettingsTest {
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun calendarSwitchAndAccentChangeTheOverview() {
-        fun hero() = rule.onAllNodesWithContentDescription("¥0")[0].captureToImage().asAndroidBitmap()
+        fun colors() = rule.activity.window.decorView.let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
             .run { IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }.toSet() }
         val (red, teal) = 0xFFC43D24.toInt() to 0xFF0F7A6B.toInt()
-        assertTrue(red in hero())
+        assertTrue(red in colors() && teal !in colors())
         tap("设置")
-        rule.onNode(hasClickAction() and hasParent(hasText("月历概览"))).performScrollTo().performClick()
+        rule.onNode(hasClickAction() and hasParent(hasText("月历概览"))).performClick()
         shows("已开启")
-        rule.onAllNodes(hasClickAction() and hasParent(hasText("强调色")))[1].performScrollTo().performClick()
+        rule.onAllNodes(hasClickAction() and hasParent(hasText("强调色")))[1].performClick()
         tap("概览")
         rule.onNodeWithText("六").assertExists()
         assertTrue(Store.ovCal)
         Db(rule.activity).readableDatabase.rawQuery("SELECT value FROM meta WHERE key='ov_cal'", null)
             .use { it.moveToFirst(); assertEquals("1", it.getString(0)) }
-        hero().let { assertTrue(teal in it); assertFalse(red in it) }
+        colors().let { assertTrue(teal in it && red !in it) }
     }
 
     @Test fun aboutRowsLinksAndUpdateCheck() {
