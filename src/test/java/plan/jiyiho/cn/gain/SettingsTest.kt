@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,7 +43,7 @@ class SettingsTest {
     // With the rule's default (unconfined) dispatcher a task resuming from Dispatchers.IO runs on the IO thread,
     // which then recomposes and lays out the views (CalledFromWrongThreadException); queued here, it resumes on
     // the main thread as on a phone.
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     @get:Rule(order = 2) val dir = TemporaryFolder()
 
     private val sources = setOf(Source("s1", "公司", "工作", listOf("工资")), Source("s2", "出版社", "接单", listOf("稿费", "版税")))
@@ -68,7 +69,7 @@ class SettingsTest {
         tap("设置")
         tap("导出 CSV")
         val csv = pick(dir.newFile("a.csv"))
-        rule.waitUntil(10_000) { csv.length() > 0 }
+        shows("已导出 CSV · 2 笔")
         assertEquals("\uFEFF日期,来源,子类型,实得,应发,状态,预计到账,备注\r\n" +
             "2025-03-02,公司,工资,8000.0,0.0,已到账,,\"三月,含\"\"补贴\"\"\"\r\n" +
             "2025-03-09,出版社,版税,50.5,60.0,待到账,2025-04-01,\r\n", csv.readText())
@@ -76,7 +77,7 @@ class SettingsTest {
         tap("导出加密备份")
         type(0, "春眠不觉晓abc"); type(1, "春眠不觉晓abc"); tap("确定")
         val bak = pick(dir.newFile("b.gain"))
-        rule.waitUntil(10_000) { bak.length() > 0 }
+        shows("已导出加密备份 · 2 笔，口令记得单独存")
         assertEquals("GAINBKP1", String(bak.readBytes(), 0, 8))
 
         tap("清除本地数据"); tap("确认清除")
