@@ -144,8 +144,8 @@ class RecordTest {
         gone("公司 · 奖金"); shows("公司 · 工资")
         tap("统计")
         rule.onNodeWithText("1月").performTouchInput { click(Offset(centerX, -20.dp.toPx())) }; rule.waitForIdle()
-        shows("公司 · 工资"); gone("12月")
-        tap("记录"); shows("12月")
+        shows("公司 · 工资"); gone("12月"); shows("共 1 笔 · 已到账 ¥0 · 在路上 ¥200")
+        tap("记录"); shows("12月"); shows("共 2 笔 · 已到账 ¥50 · 在路上 ¥200")
         tap("$y 年"); tap("${y - 1}")
         shows("${y - 1} 年"); shows("共 1 笔 · 已到账 ¥300")
     }

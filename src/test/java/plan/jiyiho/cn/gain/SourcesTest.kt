@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import plan.jiyiho.cn.gain.data.DateUtil
+import plan.jiyiho.cn.gain.data.Db
 import plan.jiyiho.cn.gain.data.Gain
 import plan.jiyiho.cn.gain.data.Source
 import plan.jiyiho.cn.gain.data.Store
@@ -84,6 +85,8 @@ class SourcesTest {
         assertEquals(listOf("s2"), Store.sources.map { it.id }); assertEquals(2, Store.gains.size)
         tap("撤销")
         assertEquals(2, Store.sources.size)
+        node("稿费").assert(hasContentDescription("¥100"))
+        Db(rule.activity).readableDatabase.rawQuery("SELECT DISTINCT source_id FROM gain", null).use { it.moveToFirst(); assertEquals(1, it.count); assertEquals("s1", it.getString(0)) }
     }
 
     @Test fun sourceDetail() {
@@ -132,7 +135,13 @@ class SourcesTest {
         tap("改成「其他」")
         assertEquals(listOf("工作", "接单", "其他"), Store.kinds)
         assertEquals("其他", src("稿费").kind)
+        // Renamed onto an existing kind, the two merge.
+        rule.runOnIdle { Store.addSource(Source("s9", "平台", "工作", listOf("单"))) }
+        tap("其他"); type("工作")
+        assertEquals(listOf("工作", "接单"), Store.kinds)
+        Db(rule.activity).readableDatabase.rawQuery("SELECT value FROM meta WHERE key='kinds'", null).use { it.moveToFirst(); assertEquals("[\"工作\",\"接单\"]", it.getString(0)) }
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle()
+        rule.onAllNodes(hasText("工作")).assertCountEquals(1); shows("平台")
         // A subtype in use goes with its records moved to the next one.
         rule.runOnIdle { Store.add(Gain("g1", src("稿费").id, "约稿", 100.0, today, "received")) }
         hold("稿费"); tap("编辑")
@@ -149,9 +158,10 @@ class SourcesTest {
         val y = DateUtil.year(today); val m = DateUtil.monthIndex(today); val o = (m + 6) % 12
         seed(Gain("g1", "s1", "约稿", 300.0, today, "received"), Gain("g2", "s1", "约稿", 50.0, today, "pending"),
             Gain("g3", "s1", "专栏", 80.0, DateUtil.iso(y, o, 1), "received"),
-            Gain("g4", "s1", "约稿", 120.0, DateUtil.iso(y - 1, m, 1), "received"))
+            Gain("g4", "s1", "约稿", 120.0, DateUtil.iso(y - 1, m, 1), "received"),
+            Gain("g5", "s1", "专栏", 300.0, DateUtil.iso(y, (m + 9) % 12, 1), "pending"))
         press(rule.onAllNodes(hasText("统计") and hasClickAction()).onLast())
-        shows("$y 年统计"); shows("已到账 ¥380 · 在路上 ¥50")
+        shows("$y 年统计"); shows("已到账 ¥380 · 在路上 ¥350")
         // This month's bar stands in the accent colour above its label; an empty month has none.
         val v = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         val img = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { rule.runOnUiThread { v.draw(Canvas(it)) } }
@@ -161,6 +171,12 @@ class SourcesTest {
         val empty = (m + 3) % 12
         assertEquals(AccentTheme.RED.argb.toInt(), barAt(m))
         assertNotEquals(AccentTheme.RED.argb.toInt(), barAt(o)); assertNotEquals(barAt(empty), barAt(o))
+        // Pending money is a dashed outline: on top of this month's solid bar, and alone in a month with only pending.
+        fun inked(i: Int, from: Int, to: Int) = rule.onNodeWithText("${i + 1}月").fetchSemanticsNode().boundsInRoot.let { b ->
+            val dp = rule.density.density
+            (b.left.toInt() until b.right.toInt()).any { x -> ((b.top - to * dp).toInt()..(b.top - from * dp).toInt()).any { img.getPixel(x, it) != barAt(empty) } }
+        }
+        assertTrue(inked(m, 114, 135)); assertTrue(inked((m + 9) % 12, 9, 150)); assertFalse(inked(empty, 9, 150))
         tap("累计")
         shows("今年累计 ¥${if (o < m) 380 else 300} · 去年同期 ¥120")
         tap("每月")

@@ -153,7 +153,7 @@ object Store {
      * A duplicate kind is ignored without a write.
      */
     fun addKind(k: String) { if (k !in kinds) { kinds = kinds + k; writeAll() } }
-    fun renameKind(from: String, to: String) { kinds = kinds.map { if (it == from) to else it }; sources = sources.map { if (it.kind == from) it.copy(kind = to) else it }; writeAll() }
+    fun renameKind(from: String, to: String) { kinds = kinds.map { if (it == from) to else it }.distinct(); sources = sources.map { if (it.kind == from) it.copy(kind = to) else it }; writeAll() }
     fun dropKind(k: String, moveTo: String) { kinds = kinds.filter { it != k }; sources = sources.map { if (it.kind == k) it.copy(kind = moveTo) else it }; writeAll() }
 
     /**

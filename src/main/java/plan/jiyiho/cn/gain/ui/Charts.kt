@@ -61,7 +61,7 @@ fun Bars(
                     )
                     // The flex bar starts where the core bar ends, so the two stack.
                     if (hF > 0f) drawRect(
-                        color = Color.Unspecified, // 仅描边，透出后景
+                        color = if (i == highlight) accent else Ink.black38, // 虚线描边，与本月实心柱同色系
                         topLeft = Offset(x, h - hN - hF), size = Size(w, hF),
                         style = Stroke(
                             width = 1.5.dp.toPx(),
