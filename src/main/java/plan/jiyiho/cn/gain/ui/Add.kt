@@ -464,6 +464,7 @@ fun Underline(value: String, onChange: (String) -> Unit, placeholder: String, ri
             textStyle = TextStyle(color = if (right) Ink.black55 else Ink.black92, fontSize = (if (right) 22 else 16).sp, textAlign = if (right) TextAlign.End else TextAlign.Start),
             singleLine = true,
             visualTransformation = if (mask) PasswordVisualTransformation() else VisualTransformation.None,
+            keyboardOptions = if (mask) KeyboardOptions(keyboardType = KeyboardType.Password) else KeyboardOptions.Default,
             decorationBox = { inner ->
                 Box {
                     // Same font size as the field text, so the placeholder lines up with typed
