@@ -106,9 +106,12 @@ class CloudTest {
         assertEquals(setOf("g1", "g2", "g3"), Store.gains.map { it.id }.toSet())
         assertEquals(key, Cloud.code())
 
+        // Deleting the cloud backup with sync turned off leaves it off.
+        rule.runOnIdle { Cloud.turnOff() }
         tap("设置"); tap("删除云端备份"); tap("删除")
         shows("云端备份已删除 · 密钥仍保留")
         assertNull(blob(key))
+        assertFalse(Cloud.on); shows("已关闭")
         tap("注销这把密钥"); tap("确认注销")
         shows("云端已注销，本机已忘记这把密钥")
         assertFalse(Cloud.bound)

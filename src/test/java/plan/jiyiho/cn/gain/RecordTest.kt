@@ -85,7 +85,8 @@ class RecordTest {
     }
 
     @Test fun workOnOneGain() {
-        seed(Gain("g1", "s1", "工资", 100.0, DateUtil.today(), "pending"))
+        seed(Gain("g1", "s1", "工资", 100.0, DateUtil.today(), "pending", updatedAt = 1_700_000_000_000))
+        assertEquals(1_700_000_000_000, Store.gains.single().updatedAt)
         tap("公司 · 工资"); tap("标为已到账")
         assertFalse(Store.gains.single().pending)
         shows("已标为到账")

@@ -298,7 +298,8 @@ object Cloud {
                         amount = amount, date = date,
                         status = if (o.optString("status") == "pending") "pending" else "received",
                         expectedDate = o.optString("expectedDate"), note = o.optString("note"),
-                        gross = o.optDouble("gross", 0.0), createdAt = o.optLong("createdAt", System.currentTimeMillis())))
+                        gross = o.optDouble("gross", 0.0), createdAt = o.optLong("createdAt", System.currentTimeMillis()),
+                        updatedAt = o.optLong("updatedAt", System.currentTimeMillis())))
                 }
             }
         }
@@ -327,8 +328,8 @@ object Cloud {
         val r = call("$API?a=del", body)
         if (r.net) return "网络不通，稍后再试"
         if (!r.json.optBoolean("ok", false)) return errText(r.status, r.json.optString("err"))
-        // Clears lastAt but keeps the key and sync on.
-        save(c, true, null, false)
+        // Clears lastAt but keeps the key and the sync switch as it was.
+        save(c, on, null, false)
         return if (r.json.optInt("deleted", 0) > 0) "云端备份已删除 · 密钥仍保留" else "云上本来就没有备份，无需删除"
     }
 

@@ -50,10 +50,10 @@ object Store {
         c1.close()
         sources = sl
 
-        val c2 = d.rawQuery("SELECT id,source_id,type,amount,date,status,expected_date,note,gross,created_at FROM gain ORDER BY date DESC", null)
+        val c2 = d.rawQuery("SELECT id,source_id,type,amount,date,status,expected_date,note,gross,created_at,updated_at FROM gain ORDER BY date DESC", null)
         val gl = ArrayList<Gain>()
         while (c2.moveToNext()) {
-            gl.add(Gain(c2.getString(0), c2.getString(1), c2.getString(2), c2.getDouble(3), c2.getString(4), c2.getString(5), c2.getString(6) ?: "", c2.getString(7) ?: "", c2.getDouble(8), c2.getLong(9)))
+            gl.add(Gain(c2.getString(0), c2.getString(1), c2.getString(2), c2.getDouble(3), c2.getString(4), c2.getString(5), c2.getString(6) ?: "", c2.getString(7) ?: "", c2.getDouble(8), c2.getLong(9), c2.getLong(10)))
         }
         c2.close()
         gains = gl

@@ -68,9 +68,9 @@ fun newId(p: String) = p + System.currentTimeMillis().toString(36) + UUID.random
 fun digits(s: String): String {
     var t = s.filter { it.isDigit() || it == '.' }
     val parts = t.split('.')
-    // Dots after the first are dropped, so "1.2.3" becomes "1.23"; with a single dot, at most two
-    // decimals are kept.
-    t = if (parts.size > 2) parts[0] + "." + parts.drop(1).joinToString("") else if (parts.size == 2 && parts[1].length > 2) parts[0] + "." + parts[1].take(2) else t
+    // Dots after the first are dropped, so "1.2.3" becomes "1.23"; either way at most two decimals
+    // are kept.
+    t = if (parts.size > 2) parts[0] + "." + parts.drop(1).joinToString("").take(2) else if (parts.size == 2 && parts[1].length > 2) parts[0] + "." + parts[1].take(2) else t
     return t
 }
 
