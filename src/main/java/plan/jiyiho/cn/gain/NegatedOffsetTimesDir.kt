@@ -7,5 +7,5 @@ open class NegatedOffsetTimesDir(
     /**
      * The argument is ignored; off = 8, dir = -1 gives 8.
      */
-    override fun invoke(p1: Int) = -off * dir
+    override fun invoke(fullWidth: Int) = -off * dir
 }

@@ -7,5 +7,5 @@ open class OffsetTimesDir(
     /**
      * The argument is ignored; off = 8, dir = -1 gives -8.
      */
-    override fun invoke(p1: Int): Int = off * dir
+    override fun invoke(fullWidth: Int): Int = off * dir
 }

@@ -392,7 +392,7 @@ fun SheetFoot(label: String, onClick: () -> Unit) {
 }
 
 @Composable
-fun FieldLabel(k: String, x: String) {
+fun FieldLabel(k: String, hint: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -401,7 +401,7 @@ fun FieldLabel(k: String, x: String) {
         Text(k, fontSize = 13.sp, color = Ink.black55)
         Spacer(Modifier.weight(1f))
         // An empty hint draws nothing; the spacer before it pushes any hint to the right edge.
-        if (x.isNotEmpty()) Text(x, fontSize = 12.sp, color = Ink.black38)
+        if (hint.isNotEmpty()) Text(hint, fontSize = 12.sp, color = Ink.black38)
     }
 }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Replaces the whole Draft so Compose sees a new value; text passes through digits() first.
  */
 class AmountChange(private val d: MutableState<Draft>) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        d.value = d.value.copy(amount = digits(p1))
+    override fun invoke(text: String) {
+        d.value = d.value.copy(amount = digits(text))
     }
 }

@@ -7,10 +7,10 @@ class DateChange(
     private val d: MutableState<Draft>,
     private val calFor: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(label: String) {
         val c = d.value
         // Other labels, including "更早", keep the current date.
-        val dd: String = when (p1) {
+        val dd: String = when (label) {
             "今天" -> DateUtil.today()
             "昨天" -> DateUtil.day(-1)
             "前天" -> DateUtil.day(-2)
@@ -18,6 +18,6 @@ class DateChange(
         }
         d.value = c.copy(date = dd)
         // Only "更早" hands the choice to calFor as "date".
-        if (p1 == "更早") calFor.value = "date"
+        if (label == "更早") calFor.value = "date"
     }
 }

@@ -3,8 +3,8 @@ package plan.jiyiho.cn.gain.ui
 import androidx.compose.runtime.MutableState
 
 class GrossChange(private val d: MutableState<Draft>) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         // Passes through digits() like amount; SaveAction turns unparsable text into 0.0.
-        d.value = d.value.copy(gross = digits(p1))
+        d.value = d.value.copy(gross = digits(text))
     }
 }

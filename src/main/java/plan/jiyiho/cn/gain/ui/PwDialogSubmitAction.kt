@@ -7,10 +7,10 @@ import kotlinx.coroutines.launch
 class PwDialogSubmitAction(
     private val twice: Boolean,
     private val scope: CoroutineScope,
-    private val p1Delegate: MutableState<String>,
-    private val p2Delegate: MutableState<String>,
-    private val errDelegate: MutableState<String>,
-    private val busyDelegate: MutableState<Boolean>,
+    private val p1State: MutableState<String>,
+    private val p2State: MutableState<String>,
+    private val errState: MutableState<String>,
+    private val busyState: MutableState<Boolean>,
     private val onSubmit: suspend (String) -> String?,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {
@@ -18,23 +18,23 @@ class PwDialogSubmitAction(
      * The checks run in order, length first and then the match, so only the first failure shows.
      */
     override fun invoke() {
-        errDelegate.setPwDialogErr(when {
+        errState.setPwDialogErr(when {
             // Length counts UTF-16 chars, so 7 chars fails and 8 passes.
-            p1Delegate.getPwDialogP1().length < 8 -> "太短了，至少 8 位。"
+            p1State.getPwDialogP1().length < 8 -> "太短了，至少 8 位。"
             // The match check runs only when twice is set.
-            twice && p1Delegate.getPwDialogP1() != p2Delegate.getPwDialogP2() -> "两次输的不一样。"
+            twice && p1State.getPwDialogP1() != p2State.getPwDialogP2() -> "两次输的不一样。"
             else -> ""
         })
         // On a failed check this returns before busy is set or onSubmit runs.
-        if (errDelegate.getPwDialogErr().isNotEmpty()) return
-        busyDelegate.setPwDialogBusy(true)
+        if (errState.getPwDialogErr().isNotEmpty()) return
+        busyState.setPwDialogBusy(true)
         scope.launch {
             // A null result means success; otherwise it is the error message to show
-            val e = onSubmit(p1Delegate.getPwDialogP1())
+            val e = onSubmit(p1State.getPwDialogP1())
             // Busy is cleared on both outcomes, before dismissing or showing the error.
-            busyDelegate.setPwDialogBusy(false)
+            busyState.setPwDialogBusy(false)
             if (e == null) onDismiss()
-            else errDelegate.setPwDialogErr(e)
+            else errState.setPwDialogErr(e)
         }
     }
 }

@@ -3,12 +3,12 @@ package plan.jiyiho.cn.gain.ui
 import androidx.compose.runtime.MutableState
 
 private class PwPaneOutAction(
-    private val pwPaneDelegate: MutableState<String>,
+    private val pwPaneState: MutableState<String>,
 ) : () -> Unit {
     /**
      * Only sets the pane state to "out"; nothing else changes.
      */
     override fun invoke() {
-        pwPaneDelegate.setSettingsScreenPwPane("out")
+        pwPaneState.setSettingsScreenPwPane("out")
     }
 }

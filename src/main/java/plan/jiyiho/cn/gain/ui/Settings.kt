@@ -89,11 +89,11 @@ fun openInBrowser(ctx: Context, u: String, nav: Nav) {
 @Composable
 private fun SettingRow(
     text: String, trailing: String,
-    danger: Boolean = false, busy: Boolean = true, loading: Boolean = false,
+    danger: Boolean = false, enabled: Boolean = true, loading: Boolean = false,
     onClick: () -> Unit,
 ) {
     Column(
-        modifier = Modifier.fillMaxWidth().pressTint(busy, onClick),
+        modifier = Modifier.fillMaxWidth().pressTint(enabled, onClick),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
     ) {
         Spacer(Modifier.height(15.dp))
@@ -106,7 +106,7 @@ private fun SettingRow(
                 text,
                 color = when {
                     // Disabled is checked first, so a disabled danger row is drawn grey, not red.
-                    !busy -> Ink.black16
+                    !enabled -> Ink.black16
                     danger -> Color(0xFFB3261E)
                     else -> Ink.black92
                 },
@@ -124,7 +124,7 @@ private fun SettingRow(
             Text(
                 trailing,
                 color = when {
-                    !busy -> Ink.black16
+                    !enabled -> Ink.black16
                     danger -> Color(0xFFB3261E)
                     else -> Ink.black38
                 },
@@ -496,19 +496,19 @@ fun SettingsScreen(nav: Nav) {
                 Text(busy, color = Ink.black55, fontSize = 13.sp)
             }
         }
-        // The busy argument is true exactly when no data task is running, so these rows stay
-        // available only while idle.
-        SettingRow("导出 CSV", "${Store.gains.size} 笔 · 可用表格打开", busy = busy.isEmpty()) {
+        // enabled is true exactly when no data task is running, so these rows stay available only
+        // while idle.
+        SettingRow("导出 CSV", "${Store.gains.size} 笔 · 可用表格打开", enabled = busy.isEmpty()) {
             exportCsv.launch("gain-${DateUtil.today()}.csv")
         }
-        SettingRow("导出加密备份", "含来源 · 要口令才解得开", busy = busy.isEmpty()) {
+        SettingRow("导出加密备份", "含来源 · 要口令才解得开", enabled = busy.isEmpty()) {
             pwPane = "out"
         }
-        SettingRow("从备份导入", "覆盖本机", danger = true, busy = busy.isEmpty()) {
+        SettingRow("从备份导入", "覆盖本机", danger = true, enabled = busy.isEmpty()) {
             // Any file type is accepted because backups are written as application/octet-stream.
             importGain.launch(arrayOf("*/*"))
         }
-        SettingRow("清除本地数据", "${Store.gains.size} 笔", danger = true, busy = busy.isEmpty()) {
+        SettingRow("清除本地数据", "${Store.gains.size} 笔", danger = true, enabled = busy.isEmpty()) {
             nav.ask("清除本地数据", "将删除本机全部 ${Store.gains.size} 笔所得和自定义来源。",
                 listOf(
                     Action("先导出备份") { pwPane = "out" },
@@ -551,20 +551,20 @@ fun SettingsScreen(nav: Nav) {
         Spacer(Modifier.height(6.dp))
         if (Cloud.bound) {
             // Cloud rows depend on Cloud.busy only, not on the local busy text.
-            SettingRow("立即同步一次", Cloud.lastAt.ifEmpty { "还没传过" }, busy = !Cloud.busy) {
+            SettingRow("立即同步一次", Cloud.lastAt.ifEmpty { "还没传过" }, enabled = !Cloud.busy) {
                 scope.launch { PushCloudAction()() }
             }
-            SettingRow("从云端恢复", "整库覆盖本机", busy = !Cloud.busy) {
+            SettingRow("从云端恢复", "整库覆盖本机", enabled = !Cloud.busy) {
                 nav.cloudEntry = "pull"; nav.cloudSheet = true
             }
-            SettingRow("删除云端备份", "保留密钥", busy = !Cloud.busy) {
+            SettingRow("删除云端备份", "保留密钥", enabled = !Cloud.busy) {
                 nav.ask("删除云端备份", "云上这把密钥下的快照全部删掉；本机仍保留密钥，之后有改动会重新传上去。",
                     listOf(
                         Action("删除", danger = true, fn = DeleteRemoteAction(scope, nav)),
                         Action("取消") {},
                     ))
             }
-            SettingRow("注销这把密钥", "不可撤销", danger = true, busy = !Cloud.busy) {
+            SettingRow("注销这把密钥", "不可撤销", danger = true, enabled = !Cloud.busy) {
                 nav.ask("注销这把密钥", "删除云上全部备份、让本机忘记它，并阻止别的设备继续往这份上写。此操作无法撤销，不影响本机已有记录。",
                     listOf(
                         Action("确认注销", danger = true, fn = RevokeAction(scope, nav)),
@@ -572,7 +572,7 @@ fun SettingsScreen(nav: Nav) {
                     ))
             }
         } else {
-            SettingRow("我已有云端密钥", "换设备恢复", busy = !Cloud.busy) {
+            SettingRow("我已有云端密钥", "换设备恢复", enabled = !Cloud.busy) {
                 nav.cloudEntry = "menu"; nav.cloudSheet = true
             }
         }
@@ -632,7 +632,7 @@ fun SettingsScreen(nav: Nav) {
             else -> "当前 ${ver.name}"
         }
         // The row is blocked only while a check is loading. A failed check can be retried at once.
-        SettingRow("检查更新", updLabel, busy = updState != "loading", loading = updState == "loading") {
+        SettingRow("检查更新", updLabel, enabled = updState != "loading", loading = updState == "loading") {
             scope.launch { CheckUpdateAction(nav)() }
         }
         // The download row needs both a found update and a non-empty url.

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import plan.jiyiho.cn.gain.data.Store
 
 class SourceNameSelected(private val d: MutableState<Draft>) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(name: String) {
         val s = Store.live().firstOrNull {
-            it.name == p1
+            it.name == name
         }
         // Unknown names change nothing; a source with no types uses its name as type.
         if (s != null) {

@@ -99,8 +99,8 @@ fun Sheet(visible: Boolean, title: String, onDismiss: () -> Unit, content: @Comp
         }
         AnimatedVisibility(
             visible,
-            enter = slideInVertically(tween(Motion.sheet, easing = Ease.drawer), SheetIdentityTwo),
-            exit = slideOutVertically(tween(Motion.exit, easing = Ease.exit), SheetIdentityThree)
+            enter = slideInVertically(tween(Motion.sheet, easing = Ease.drawer), SheetSlideIn),
+            exit = slideOutVertically(tween(Motion.exit, easing = Ease.exit), SheetSlideOut)
         ) {
             Column(
                 Modifier.fillMaxWidth().fillMaxHeight(0.9f)
@@ -207,8 +207,8 @@ fun ToastBar(text: String, undo: (() -> Unit)?, visible: Boolean) {
     var undone by remember(text, undo) { mutableStateOf(false) }
     AnimatedVisibility(
         visible && !undone,
-        enter = fadeIn(tween(Motion.micro, easing = Ease.out)) + slideInVertically(tween(Motion.standard, easing = Ease.out), ToastIdentityOne),
-        exit = fadeOut(tween(Motion.exit, easing = Ease.exit)) + slideOutVertically(tween(Motion.exit, easing = Ease.exit), ToastIdentityTwo)
+        enter = fadeIn(tween(Motion.micro, easing = Ease.out)) + slideInVertically(tween(Motion.standard, easing = Ease.out), ToastSlideIn),
+        exit = fadeOut(tween(Motion.exit, easing = Ease.exit)) + slideOutVertically(tween(Motion.exit, easing = Ease.exit), ToastSlideOut)
     ) {
         Row(
             Modifier.padding(start = 20.dp, end = 20.dp, bottom = 84.dp)

@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.gain.ui
 
-object ToastIdentityTwo : Function1<Int, Int> {
+object ToastSlideOut : Function1<Int, Int> {
     /**
      * Passes its argument through unchanged, e.g. 42 stays 42.
      */

@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.gain.ui
 
-object SheetIdentityTwo : Function1<Int, Int> {
+object SheetSlideIn : Function1<Int, Int> {
     /**
      * Returns its argument unchanged, for example 5 gives 5.
      */

@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.gain.ui
 
-object ToastIdentityOne : Function1<Int, Int> {
+object ToastSlideIn : Function1<Int, Int> {
     /**
      * Returns the same Int it receives; -3 maps to -3.
      */

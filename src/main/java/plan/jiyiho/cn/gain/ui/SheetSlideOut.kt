@@ -1,6 +1,6 @@
 package plan.jiyiho.cn.gain.ui
 
-object SheetIdentityThree : Function1<Int, Int> {
+object SheetSlideOut : Function1<Int, Int> {
     /**
      * Identity mapping: the input is returned as is, e.g. 0 gives 0.
      */
