@@ -77,6 +77,7 @@ import plan.jiyiho.cn.gain.ui.pressable
 import plan.jiyiho.cn.gain.ui.rememberReducedMotion
 import plan.jiyiho.cn.gain.ui.theme.Canvas
 import plan.jiyiho.cn.gain.ui.theme.Ink
+import plan.jiyiho.cn.gain.ui.theme.Layout
 
 class MainActivity : ComponentActivity() {
     private val nav = Nav()
@@ -275,7 +276,7 @@ private fun BottomBar(nav: Nav) {
     Row(
         Modifier
             .fillMaxWidth()
-            .height(67.dp)
+            .height(Layout.tabBarHeight)
             .background(Color(0xE8FFFFFF))
             .drawBehind {
                 // A 1 dp top hairline drawn behind the row content.
@@ -303,8 +304,8 @@ private fun BottomBar(nav: Nav) {
             // the backgrounds, so the whole disc scales.
             Box(
                 Modifier
-                    .size(52.dp)
-                    .offset(y = (-25).dp)
+                    .size(Layout.fabDisc)
+                    .offset(y = -Layout.fabOverhang)
                     .pressable(onClick = { nav.openAdd(null) }, scale = 0.92f)
                     .background(Canvas.base, CircleShape)
                     .padding(6.dp)

@@ -91,8 +91,8 @@ object Cloud {
     fun pack(json: String, c: String): String {
         // A fresh 16-byte salt and 12-byte IV on every pack, so the same data gives a different
         // blob each time.
-        val salt = ByteArray(16).also(rnd::nextBytes)
-        val iv = ByteArray(12).also(rnd::nextBytes)
+        val salt = ByteArray(Crypto.SALT).also(rnd::nextBytes)
+        val iv = ByteArray(Crypto.IV).also(rnd::nextBytes)
         return Base64.encodeToString(Crypto.seal(json, c, salt, iv), Base64.NO_WRAP)
     }
 

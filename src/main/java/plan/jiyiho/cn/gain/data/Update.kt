@@ -34,7 +34,7 @@ object Update {
     private var prefs: SharedPreferences? = null
 
     fun init(ctx: Context) {
-        prefs = ctx.applicationContext.getSharedPreferences("gain-update", 0)
+        prefs = ctx.applicationContext.getSharedPreferences("gain-update", Context.MODE_PRIVATE)
         localCode = runCatching {
             @Suppress("DEPRECATION")
             ctx.applicationContext.packageManager

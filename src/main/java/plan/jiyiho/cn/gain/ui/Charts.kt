@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import plan.jiyiho.cn.gain.ui.theme.AccentTheme
 import plan.jiyiho.cn.gain.ui.theme.Canvas
 import plan.jiyiho.cn.gain.ui.theme.Ink
 
@@ -36,7 +37,7 @@ fun Bars(
     modifier: Modifier = Modifier,
     labels: List<String> = data.map { "${it.first + 1}月" },
     highlight: Int = -1,
-    accent: Color = Color(0xFFC43D24),
+    accent: Color = Color(AccentTheme.RED.argb),
     onPick: (Int) -> Unit = {},
 ) {
     // Scale by the tallest stacked month (core plus flex) so every stack fits. The floor of 1.0
@@ -112,7 +113,7 @@ fun AreaChart(
     pcum: List<Double>,
     modifier: Modifier = Modifier,
     highlight: Int = -1,
-    accent: Color = Color(0xFFC43D24),
+    accent: Color = Color(AccentTheme.RED.argb),
 ) {
     // Empty cum returns early, since cum.first() and cum.last() below need a point.
     if (cum.isEmpty()) return

@@ -21,7 +21,7 @@ import plan.jiyiho.cn.gain.ui.theme.Ink
 
 // API 26 以下无法指定字重，>= 600 时退回粗体
 private fun typefaceFor(weight: Int): Typeface =
-    if (Build.VERSION.SDK_INT >= 26) Typeface.create(Typeface.DEFAULT, weight, false)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Typeface.create(Typeface.DEFAULT, weight, false)
     else if (weight >= 600) Typeface.create(Typeface.DEFAULT, Typeface.BOLD) else Typeface.DEFAULT
 
 // 金额文字：未填充部分描边（宽为字号的 4.5%），填充按比例从左到右

@@ -107,7 +107,7 @@ private fun SettingRow(
                 color = when {
                     // Disabled is checked first, so a disabled danger row is drawn grey, not red.
                     !enabled -> Ink.black16
-                    danger -> Color(0xFFB3261E)
+                    danger -> Canvas.danger
                     else -> Ink.black92
                 },
                 fontSize = 15.sp,
@@ -125,7 +125,7 @@ private fun SettingRow(
                 trailing,
                 color = when {
                     !enabled -> Ink.black16
-                    danger -> Color(0xFFB3261E)
+                    danger -> Canvas.danger
                     else -> Ink.black38
                 },
                 fontSize = 13.sp,
@@ -293,7 +293,7 @@ private fun rnd(n: Int) = ByteArray(n).also { SecureRandom().nextBytes(it) }
  * the same file.
  */
 private suspend fun makeBackup(json: String, pw: String) =
-    withContext(Dispatchers.IO) { Crypto.sealFile(json, pw, rnd(16), rnd(12)) }
+    withContext(Dispatchers.IO) { Crypto.sealFile(json, pw, rnd(Crypto.SALT), rnd(Crypto.IV)) }
 
 private suspend fun openBackup(bytes: ByteArray, pw: String) =
     withContext(Dispatchers.IO) { Crypto.openFile(bytes, pw) }
