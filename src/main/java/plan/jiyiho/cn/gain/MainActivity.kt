@@ -46,7 +46,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.platform.LocalDensity
@@ -282,8 +284,8 @@ private fun BottomBar(nav: Nav) {
                 // A 1 dp top hairline drawn behind the row content.
                 drawRect(
                     Ink.black93,
-                    topLeft = androidx.compose.ui.geometry.Offset.Zero,
-                    size = androidx.compose.ui.geometry.Size(size.width, 1.dp.toPx())
+                    topLeft = Offset.Zero,
+                    size = Size(size.width, 1.dp.toPx())
                 )
             }
     ) {

@@ -222,13 +222,13 @@ private fun HintLine(t: String, bad: Boolean) {
 
 @Composable
 private fun Sum(k: String, v: String) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         Modifier.fillMaxWidth().padding(vertical = 9.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(k, color = Ink.black55, fontSize = 13.sp)
         Spacer(Modifier.weight(1f))
-        Text(v, color = Ink.black92, fontSize = 15.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+        Text(v, color = Ink.black92, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
@@ -244,12 +244,12 @@ private fun Ghost(label: String, onClick: () -> Unit) {
 
 @Composable
 private fun Foot(backLabel: String, goLabel: String, goEnabled: Boolean, onBack: () -> Unit, onGo: () -> Unit) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         Modifier.fillMaxWidth().background(Color.White)
             //顶部分隔线
             .drawBehind { drawRect(Canvas.rule, Offset.Zero, Size(size.width, 1.dp.toPx())) }
             .padding(horizontal = 24.dp, vertical = 14.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(
             Modifier.height(50.dp).pressable(onBack),
@@ -262,7 +262,7 @@ private fun Foot(backLabel: String, goLabel: String, goEnabled: Boolean, onBack:
                 .then(if (goEnabled) Modifier.pressable(onGo) else Modifier),
             contentAlignment = Alignment.Center,
         ) {
-            Text(goLabel, color = Color.White, fontSize = 15.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
+            Text(goLabel, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Medium)
         }
     }
 }
@@ -277,7 +277,7 @@ internal fun back(
 }
 
 //绑定密钥，并按首次上传的结果提示
-fun bindIt(c: String, nav: Nav, scope: kotlinx.coroutines.CoroutineScope) {
+fun bindIt(c: String, nav: Nav, scope: CoroutineScope) {
     scope.launch {
         // Success is judged only by lastAt after bind. An empty lastAt means the first upload
         // didn't go through.

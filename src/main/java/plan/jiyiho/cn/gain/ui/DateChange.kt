@@ -8,15 +8,14 @@ class DateChange(
     private val calFor: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(label: String) {
-        val c = d.value
         // Other labels, including "更早", keep the current date.
-        val dd: String = when (label) {
+        val dd = when (label) {
             "今天" -> DateUtil.today()
             "昨天" -> DateUtil.day(-1)
             "前天" -> DateUtil.day(-2)
             else -> d.value.date
         }
-        d.value = c.copy(date = dd)
+        d.value = d.value.copy(date = dd)
         // Only "更早" hands the choice to calFor as "date".
         if (label == "更早") calFor.value = "date"
     }

@@ -19,7 +19,7 @@ class ImportGainTask(
     suspend fun run() {
         setBusy(busy, "正在读取备份…")
         // The file is read on the IO dispatcher; busy is reset before any outcome is reported.
-        val bs = withContext(Dispatchers.IO) { BackupReader(ctx, uri).invoke() }
+        val bs = withContext(Dispatchers.IO) { BackupReader(ctx, uri)() }
         setBusy(busy, "")
         when {
             bs == null -> nav.say("这个文件读不出来")

@@ -18,9 +18,9 @@ class SaveAction(
             return
         }
         // No source chosen: first live source, or empty when none exist.
-        val sid = d.value.sourceId.ifEmpty { (Store.live().firstOrNull()?.id ?: "") }
+        val sid = d.value.sourceId.ifEmpty { Store.live().firstOrNull()?.id ?: "" }
         // Type falls back to that source's first type, then "其他".
-        val t = d.value.type.ifEmpty { (Store.source(sid)?.types?.firstOrNull() ?: "其他") }
+        val t = d.value.type.ifEmpty { Store.source(sid)?.types?.firstOrNull() ?: "其他" }
         // Pending keeps expected; received saves it empty.
         val st = if (d.value.pending) "pending" else "received"
         if (editing != null) {

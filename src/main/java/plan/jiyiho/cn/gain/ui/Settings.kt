@@ -116,7 +116,7 @@ private fun SettingRow(
             Spacer(Modifier.weight(1f))
             // 加载时没有 %，只有一个安静的点——这是"在做事"说得出口的全部
             if (loading) {
-                androidx.compose.material3.CircularProgressIndicator(
+                CircularProgressIndicator(
                     modifier = Modifier.size(14.dp), color = Ink.black38, strokeWidth = 1.6.dp,
                 )
                 Spacer(Modifier.width(8.dp))
